@@ -1,0 +1,6 @@
+// Plain stand-in for Play services' GooglePlayServicesRepairableException (not served by the
+// registries here).
+package com.google.android.gms.common;
+
+public class GooglePlayServicesRepairableException extends Exception {
+}
