@@ -7,6 +7,7 @@ import android.content.SharedPreferences;
 import android.graphics.Point;
 import android.graphics.Rect;
 import android.text.TextUtils;
+import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebSettings;
 
@@ -37,6 +38,7 @@ import jp.valdelix.sdk.common.banner.AdViewCore;
 import jp.valdelix.sdk.common.banner.BannerView;
 import jp.valdelix.sdk.common.banner.FullScreenView;
 import jp.valdelix.sdk.common.banner.InterstitialView;
+import jp.valdelix.sdk.common.banner.OverlayStack;
 import jp.valdelix.sdk.common.error.ErrorCode;
 import jp.valdelix.sdk.common.http.ApiClient;
 import jp.valdelix.sdk.common.http.JsonResponseHandler;
@@ -47,7 +49,7 @@ import jp.valdelix.sdk.common.adid.AdvertisingIdHolder;
 import jp.valdelix.sdk.common.adid.AppLog;
 import jp.valdelix.sdk.common.adid.CacheManager;
 import jp.valdelix.sdk.common.adid.SdkUtils;
-import jp.valdelix.sdk.common.type.AdType;
+import jp.valdelix.sdk.common.SdkModule.AdType;
 
 import org.apache.http.message.BasicNameValuePair;
 import org.json.JSONArray;
@@ -62,7 +64,7 @@ public class RecommendNetworkCore extends ActivityRequestRegistry {
 	
 	public RecommendNetworkCore(){
 		this.localStore = new LocalStore();
-		this.sdkType = RecommendConfig.SDK_TYPE;
+		this.sdkType = RecommendConfig.sdkType;
 		this.localStore.setPreferences(SdkUtils.getPreferences(this.sdkType));
 	}
 	
@@ -75,7 +77,7 @@ public class RecommendNetworkCore extends ActivityRequestRegistry {
 		params.add(new BasicNameValuePair("udid", AppSettings.getUdid()));
 		params.addAll(AppSettings.getCommonParams());
 		ApiClient client = this.getApiClient();
-		client.post(ApiEndpoint.Url.RECOMMEND_L1_APP_INSTALL.getPath(), params, new JsonResponseHandler(){
+		client.post(ApiEndpoint.ApiEndpointType.RECOMMEND_L1_APP_INSTALL.getUrl(), params, new JsonResponseHandler(){
 
 			@Override
 			protected void onFailure(Throwable error, JSONObject response) {
@@ -177,7 +179,7 @@ public class RecommendNetworkCore extends ActivityRequestRegistry {
 		installedAdidList = new ArrayList<String>();
 		
 		for(String key: packages.keySet()){
-			if(isPackageInstalled((String)packages.get(key))){
+			if(SdkUtils.isPackageInstalled((String)packages.get(key))){
 				installedAdidList.add(packageAdid.get(key));
 			}
 		}
@@ -390,14 +392,14 @@ public class RecommendNetworkCore extends ActivityRequestRegistry {
 				InitCallback mutexCallback = new InitCallback(){
 					
 					@Override
-					public boolean shouldWait(){
+					public boolean isReady(){
 						// Waiting is requested only while ad tracking is limited, letting the
 						// advertising-id lookup settle before the check in onFinish.
 						return SdkUtils.isAdTrackingLimited();
 					}
 					
 					@Override
-					public void onFinish(boolean result){
+					public void onReady(boolean result){
 						
 						AppLog.logWithPrefix("########## RecommendNetworkCore.openAdAreaNative ValdelixMutexCheckHandler.onFinish ########## ");
 						if(result){
@@ -503,12 +505,12 @@ public class RecommendNetworkCore extends ActivityRequestRegistry {
 		InitCallback mutexCallback = new InitCallback(){
 			
 			@Override
-			public boolean shouldWait(){
+			public boolean isReady(){
 				return SdkUtils.isAdTrackingLimited();
 			}
 			
 			@Override
-			public void onFinish(boolean initialized){
+			public void onReady(boolean initialized){
 				if(initialized){
 					if( AdvertisingIdHolder.isAdTrackingLimited() ){
 						if(contentListener != null){
@@ -589,12 +591,12 @@ public class RecommendNetworkCore extends ActivityRequestRegistry {
 		InitCallback mutexCallback = new InitCallback(){
 			
 			@Override
-			public boolean shouldWait(){
+			public boolean isReady(){
 				return SdkUtils.isAdTrackingLimited();
 			}
 			
 			@Override
-			public void onFinish(boolean initialized){
+			public void onReady(boolean initialized){
 				if(initialized){
 					if( AdvertisingIdHolder.isAdTrackingLimited() ){
 						if(contentListener != null){
@@ -853,12 +855,12 @@ public class RecommendNetworkCore extends ActivityRequestRegistry {
 			}
 		};
 		try{
-			this.loginAndRun(new ResultListener(){
+			this.executeWithLogin(new ResultListener(){
 
 				@Override
 				public void onSuccess(Object result) {
 					
-					// loginAndRun must report Boolean true; any other result, including a
+					// executeWithLogin must report Boolean true; any other result, including a
 					// non-Boolean, is treated as a failed login.
 					if((result instanceof Boolean) && ((Boolean)result).booleanValue() == true){
 					
@@ -867,7 +869,7 @@ public class RecommendNetworkCore extends ActivityRequestRegistry {
 						params.add(new BasicNameValuePair("ad_model", adAreaType.getName()));
 						params.add(new BasicNameValuePair("ad_location", location));
 						params.addAll(AppSettings.getAuthParams());
-						client.get(ApiEndpoint.Url.RECOMMEND_L11_APP_READ_CHECKALLREAD.getPath(), params, handler);
+						client.get(ApiEndpoint.ApiEndpointType.RECOMMEND_L11_APP_READ_CHECKALLREAD.getUrl(), params, handler);
 					}
 					else{
 						if(callback != null){
@@ -883,7 +885,7 @@ public class RecommendNetworkCore extends ActivityRequestRegistry {
 					}
 				}
 				
-			});
+			}, this.sdkType);
 		}
 		catch(Exception error){
 			AppLog.logException(error);
@@ -983,7 +985,7 @@ public class RecommendNetworkCore extends ActivityRequestRegistry {
 		final JsonResponseHandler handler = jsonHandler;
 		
 		try{
-			this.loginAndRun(new ResultListener(){
+			this.executeWithLogin(new ResultListener(){
 				
 				@Override
 				public void onSuccess(Object result) {
@@ -991,7 +993,7 @@ public class RecommendNetworkCore extends ActivityRequestRegistry {
 						ApiClient client = RecommendNetworkCore.this.getApiClient();
 						List<BasicNameValuePair> params = new ArrayList<BasicNameValuePair>();
 						params.addAll(AppSettings.getAuthParams());
-						client.get(ApiEndpoint.Url.RECOMMEND_L14_APP_DATA_FOR_DISPLAY.getPath(), params, handler);
+						client.get(ApiEndpoint.ApiEndpointType.RECOMMEND_L14_APP_DATA_FOR_DISPLAY.getUrl(), params, handler);
 					}
 					else{
 						if(callback != null){
@@ -1006,7 +1008,7 @@ public class RecommendNetworkCore extends ActivityRequestRegistry {
 						callback.onError(error);
 					}
 				}
-			});
+			}, this.sdkType);
 		}
 		catch(Exception error){
 			AppLog.logException(error);
@@ -1126,7 +1128,7 @@ public class RecommendNetworkCore extends ActivityRequestRegistry {
 						List<BasicNameValuePair> params = new ArrayList<BasicNameValuePair>();
 						params.addAll(AppSettings.getAuthParams());
 						
-						client.get(ApiEndpoint.Url.RECOMMEND_L15_APP_GET_DISP_TEMPLATE.getPath(), params, new JsonResponseHandler(){
+						client.get(ApiEndpoint.ApiEndpointType.RECOMMEND_L15_APP_GET_DISP_TEMPLATE.getUrl(), params, new JsonResponseHandler(){
 							
 							@Override
 							protected void onSuccess(JSONObject jsonResponse){
@@ -1159,7 +1161,7 @@ public class RecommendNetworkCore extends ActivityRequestRegistry {
 				}
 			};
 			
-			this.loginAndRun(callback5);
+			this.executeWithLogin(callback5, this.sdkType);
 			return;
 		}
 		catch(Exception exception){
@@ -1200,7 +1202,7 @@ public class RecommendNetworkCore extends ActivityRequestRegistry {
 			public void onSuccess(Object result) {
 				// The initialized flag is written only after the post-install path succeeds; on
 				// error it stays unset and the next initialize repeats the whole sequence.
-				RecommendNetworkCore.this.localStore.put(RecommendConfig.getInitializedFlagKey(), AesCrypto.encrypt("RecommendInitializedFlg", "1") );
+				RecommendNetworkCore.this.localStore.putString(RecommendConfig.getInitializedFlagKey(), AesCrypto.encrypt("RecommendInitializedFlg", "1") );
 				AppLog.logWithPrefix("########## recommend initialize finished. ##########");
 				if(callback1 != null){
 					callback1.onSuccess( AppSettings.getUdid() );
@@ -1262,6 +1264,117 @@ public class RecommendNetworkCore extends ActivityRequestRegistry {
 				callback1.onSuccess(AppSettings.getUdid());
 			}
 		}
+	}
+	
+	
+	/**
+	 * Reports Integer 1 when the area can show an ad (its display status in the ad data is on),
+	 * 0 when not. Waits for the ad data like the show calls.
+	 */
+	public void preloadAd(final AdAreaType areaType, final ResultListener callback){
+		
+		if( !SdkUtils.checkReady(callback) ){
+			return;
+		}
+		
+		MutexWaiter.waitFor(null, new InitCallback(){
+			
+			@Override
+			public boolean isReady(){
+				return SdkUtils.isAdTrackingLimited();
+			}
+			
+			@Override
+			public void onReady(boolean initialized){
+				if(initialized){
+					callback.onSuccess( Integer.valueOf(AdManager.getBannerStatus(areaType.getValue()) != 0 ? 1 : 0) );
+				}
+				else{
+					callback.onError( new ValdelixException(ErrorCode.VALDELIX_NEED_TO_INITIALIZE) );
+				}
+			}
+		});
+	}
+	
+	public void setBannerVisible(Activity activity, ViewGroup container, boolean isClose){
+		for(AdViewCore view : OverlayStack.getAll()){
+			if(view instanceof BannerView){
+				view.setVisibility( isClose ? View.GONE : View.VISIBLE );
+			}
+		}
+	}
+	
+	public void closeAdArea(Activity activity, ViewGroup container){
+		this.closeOpenViews(BannerView.class);
+	}
+	
+	/**
+	 * A banner still waiting for its ad data must not appear after the area was closed.
+	 */
+	public void releaseAdArea(Activity activity, ViewGroup container){
+		this.suspendAdsInView(activity, container);
+	}
+	
+	public void closeInterstitial(Activity activity){
+		this.closeOpenViews(InterstitialView.class);
+	}
+	
+	public void closeInterstitialMovie(Activity activity){
+		VideoActivity.closeVideo();
+	}
+	
+	private void closeOpenViews(Class<? extends AdViewCore> viewClass){
+		for(AdViewCore view : OverlayStack.getAll()){
+			if(viewClass.isInstance(view)){
+				view.close();
+			}
+		}
+	}
+	
+	/**
+	 * Reports the packages of the ads in the ad data last received, as a JSONArray of
+	 * {default_package, ad_id}; empty until the ad data has been received.
+	 */
+	private void loadInstalledPackages(ResultListener callback){
+		JSONObject data = (JSONObject)CacheStore.get("responseaddata_L14");
+		JSONArray packages = new JSONArray();
+		try{
+			JSONArray list = (data == null) ? new JSONArray() : data.getJSONArray("list");
+			for(int i=0; i < list.length(); i++){
+				JSONObject item = list.getJSONObject(i);
+				packages.put( new JSONObject().put("default_package", item.optString("default_package", null)).put("ad_id", item.optString("ad_id", null)) );
+			}
+		}
+		catch(JSONException error){
+			callback.onError(error);
+			return;
+		}
+		callback.onSuccess(packages);
+	}
+	
+	/**
+	 * Takes this app's category from its entry in the app list before the install is reported.
+	 */
+	private void checkPostInstall(final ResultListener callback){
+		new AdidStorage(this.sdkType).fetchAppliList(new ResultListener(){
+			
+			@Override
+			public void onSuccess(Object result){
+				JSONArray list = (JSONArray)result;
+				for(int i=0; i < list.length(); i++){
+					JSONObject app = list.optJSONObject(i);
+					if(app != null && app.optString("appli_id").equals(AppSettings.getAppId())){
+						AppSettings.setCategoryId(app.optString("category_id", null));
+					}
+				}
+				callback.onSuccess(true);
+			}
+			
+			@Override
+			public void onError(Throwable error){
+				callback.onError(error);
+			}
+		});
 	}
 	
 }

@@ -12,7 +12,7 @@ import java.util.Locale;
 import jp.valdelix.sdk.analysis.AnalysisConfig.ActionType;
 import jp.valdelix.sdk.common.ActivityRequestRegistry;
 import jp.valdelix.sdk.common.ApiEndpoint.ApiEndpointType;
-import jp.valdelix.sdk.common.ValdelixError.ErrorCode;
+import jp.valdelix.sdk.common.error.ErrorCode;
 import jp.valdelix.sdk.common.ValdelixException;
 import jp.valdelix.sdk.common.AppSettings;
 import jp.valdelix.sdk.common.LocalStore;
@@ -37,9 +37,9 @@ import org.json.JSONObject;
 public class AnalysisClient extends ActivityRequestRegistry {
 	public AnalysisClient() {
 		super();
-		this.store = new LocalStore();
-		this.module = AnalysisConfig.module;
-        this.store.setPreferences(SdkUtils.getPreferences(module));
+		this.localStore = new LocalStore();
+		this.sdkType = AnalysisConfig.module;
+        this.localStore.setPreferences(SdkUtils.getPreferences(sdkType));
 	}
 
     /**
@@ -49,7 +49,7 @@ public class AnalysisClient extends ActivityRequestRegistry {
     public void reportFirstBoot() {
         try {
             // 値存在判定
-            String firstBootValue = this.store.getValue("AnFirstBoot");
+            String firstBootValue = this.localStore.getString("AnFirstBoot");
             // 値あり
             if (firstBootValue != null) {
                 // 値一致判定
@@ -69,7 +69,7 @@ public class AnalysisClient extends ActivityRequestRegistry {
             @Override
             public void onSuccess(Object obj) {
                 // 暗号化して保存
-                store.setValue("AnFirstBoot", AesCrypto.encrypt(AnalysisConfig.getFirstBoot(), "1"));
+                localStore.putString("AnFirstBoot", AesCrypto.encrypt(AnalysisConfig.getFirstBoot(), "1"));
             }
 
             @Override
@@ -109,7 +109,7 @@ public class AnalysisClient extends ActivityRequestRegistry {
 				}
 				params.addAll(AppSettings.getCommonParams());
 
-				getApiClient().post(ApiEndpointType.ANALYSIS_AN1_REGIST.getPath(), params, new JsonResponseHandler() {
+				getApiClient().post(ApiEndpointType.ANALYSIS_AN1_REGIST.getUrl(), params, new JsonResponseHandler() {
 					@Override
 					protected void onFailure(Throwable e, JSONObject json) {
 				    	AppLog.logException(e);
@@ -214,7 +214,7 @@ public class AnalysisClient extends ActivityRequestRegistry {
 
 	    AppLog.logWithPrefix("-- touchOwnAd call API --");
 
-	    String url = ApiEndpointType.ANALYSIS_AN3_CLICK_REGIST.getPath();
+	    String url = ApiEndpointType.ANALYSIS_AN3_CLICK_REGIST.getUrl();
 	    AppLog.logWithPrefix("url   :" + url);
 	    AppLog.logWithPrefix("params:" + params.toString());
 
@@ -263,7 +263,7 @@ public class AnalysisClient extends ActivityRequestRegistry {
 					loginResult = ((Boolean)obj).booleanValue();
 				}
 				if (loginResult == true) {
-			    	String url = ApiEndpointType.ANALYSIS_AN3_CLICK_REGIST.getPath();
+			    	String url = ApiEndpointType.ANALYSIS_AN3_CLICK_REGIST.getUrl();
 			    	// 呼び出し
 			    	ApiClient client = ApiClient.create(module);
 			        client.post(url, params, handler);
@@ -326,10 +326,10 @@ public class AnalysisClient extends ActivityRequestRegistry {
     	for(int i = 0; i < incentiveTypeList.size(); i++) {
     		params.add(new BasicNameValuePair("incentive_type_list[]", incentiveTypeList.get(i)));
     	}
-    	// Values are mapped to 1 for exactly "true" and 0 otherwise; a null entry throws.
+    	// Values are mapped to 1 for exactly "1" and 0 otherwise; a null entry throws.
     	for(int i = 0; i < installFlgList.size(); i++) {
     		String frg = "";
-	    	if(installFlgList.get(i).equals("true")) {
+	    	if(installFlgList.get(i).equals("1")) {
 	    		frg += "1";
 	    	} else {
 	    		frg += "0";
@@ -341,7 +341,7 @@ public class AnalysisClient extends ActivityRequestRegistry {
 
 	    AppLog.logWithPrefix("-- showOwnAd call API --");
 
-	    String url = ApiEndpointType.ANALYSIS_AN2_LIST_REGIST.getPath();
+	    String url = ApiEndpointType.ANALYSIS_AN2_LIST_REGIST.getUrl();
 	    AppLog.logWithPrefix("url   :" + url);
 	    AppLog.logWithPrefix("params:" + params.toString());
 
@@ -394,7 +394,7 @@ public class AnalysisClient extends ActivityRequestRegistry {
 					loginResult = ((Boolean)obj).booleanValue();
 				}
 				if (loginResult == true) {
-			    	String url = ApiEndpointType.ANALYSIS_AN2_LIST_REGIST.getPath();
+			    	String url = ApiEndpointType.ANALYSIS_AN2_LIST_REGIST.getUrl();
 			    	// 呼び出し
 			    	ApiClient client = ApiClient.create(module);
 			        client.post(url, params, handler);
@@ -425,7 +425,7 @@ public class AnalysisClient extends ActivityRequestRegistry {
             String today = sdf.format(Calendar.getInstance().getTime());
 
             // 値存在判定
-            String registDate = this.store.getValue("AnRegistDate");
+            String registDate = this.localStore.getString("AnRegistDate");
             // 値あり
             if (registDate != null) {
             	// 値一致判定
@@ -449,7 +449,7 @@ public class AnalysisClient extends ActivityRequestRegistry {
             	// Today is recomputed at success time, so a send that crosses midnight records the
             	// later date.
             	String today = sdf.format(Calendar.getInstance().getTime());
-            	store.setValue("AnRegistDate", AesCrypto.encrypt(AnalysisConfig.getRegistDate(), today));
+            	localStore.putString("AnRegistDate", AesCrypto.encrypt(AnalysisConfig.getRegistDate(), today));
             	// Clears the forced flag only after a successful send.
             	AppSettings.setDauRequired(false);
         	}

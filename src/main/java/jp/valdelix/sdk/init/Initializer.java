@@ -7,7 +7,7 @@ import jp.valdelix.sdk.ad.RecommendNetworkCore;
 import jp.valdelix.sdk.analysis.AnalysisClient;
 import jp.valdelix.sdk.common.ActivityRequestRegistry;
 import jp.valdelix.sdk.common.AdConfig.AdEnvironment;
-import jp.valdelix.sdk.common.ValdelixError.ErrorCode;
+import jp.valdelix.sdk.common.error.ErrorCode;
 import jp.valdelix.sdk.common.ValdelixException;
 import jp.valdelix.sdk.common.AppSettings;
 import jp.valdelix.sdk.common.InitCallback;
@@ -191,13 +191,13 @@ public class Initializer {
             MutexWaiter.waitFor(initializing, new InitCallback() {
                 // ロック中待機条件
                 @Override
-                public boolean isPending() {
+                public boolean isReady() {
                     // Makes the wait succeed once no other initialization holds the guard.
                     return !initializing;
                 }
 
                 @Override
-                public void onComplete(boolean isDone) {
+                public void onReady(boolean isDone) {
                     // When the wait returns false, the guard is left as it is and the app gets an
                     // unexpected error.
                     if (isDone) {

@@ -10,7 +10,7 @@ import com.unity3d.player.UnityPlayer;
 
 import jp.valdelix.sdk.ad.AdFacade;
 import jp.valdelix.sdk.common.AdConfig;
-import jp.valdelix.sdk.common.AdLifecycle;
+import jp.valdelix.sdk.common.error.ErrorCode;
 import jp.valdelix.sdk.common.ValdelixException;
 import jp.valdelix.sdk.common.http.ResultListener;
 import jp.valdelix.sdk.init.Initializer;
@@ -204,7 +204,7 @@ public class UnityValdelixPlugin
 
                 // Errors that are not ValdelixException are reported with the SDK's generic
                 // unexpected-error code, so Unity always receives an integer string.
-                int errorCode = AdLifecycle.ErrorCode.VALDELIX_UNEXPECTED_ERROR.getCode();
+                int errorCode = ErrorCode.VALDELIX_UNEXPECTED_ERROR.getCode();
                 if (throwable instanceof ValdelixException)
                 {
                     ValdelixException ex = (ValdelixException)throwable;
@@ -277,7 +277,7 @@ public class UnityValdelixPlugin
                 logE("Is Enable Recommend Banner failed.");
                 logE("### Exception = " + throwable.toString());
 
-                int errorCode = AdLifecycle.ErrorCode.VALDELIX_UNEXPECTED_ERROR.getCode();
+                int errorCode = ErrorCode.VALDELIX_UNEXPECTED_ERROR.getCode();
                 if (throwable instanceof ValdelixException)
                 {
                     ValdelixException ex = (ValdelixException)throwable;
@@ -324,7 +324,7 @@ public class UnityValdelixPlugin
                         logE("Is Enable Reward Banner failed.");
                         logE("### Exception = " + throwable.toString());
 
-                        int errorCode = AdLifecycle.ErrorCode.VALDELIX_UNEXPECTED_ERROR.getCode();
+                        int errorCode = ErrorCode.VALDELIX_UNEXPECTED_ERROR.getCode();
                         if (throwable instanceof ValdelixException)
                         {
                             ValdelixException ex = (ValdelixException)throwable;
@@ -379,7 +379,7 @@ public class UnityValdelixPlugin
             public void run() {
                 // Any positive value means visible; zero or a negative value hides the banner.
                 final boolean visible = (isVisible > 0);
-                AdFacade.setBannerVisible(mainActivity, parentView, visible);
+                AdFacade.setBannerVisible(mainActivity, parentView, !visible);
             }
         });
     }
@@ -475,7 +475,7 @@ public class UnityValdelixPlugin
                 logE("Get getExternalAdStatus failed.");
                 logE("### Exception = " + throwable.toString());
 
-                int errorCode = AdLifecycle.ErrorCode.VALDELIX_UNEXPECTED_ERROR.getCode();
+                int errorCode = ErrorCode.VALDELIX_UNEXPECTED_ERROR.getCode();
                 if (throwable instanceof ValdelixException)
                 {
                     ValdelixException ex = (ValdelixException)throwable;
@@ -522,7 +522,7 @@ public class UnityValdelixPlugin
                 logE("Unread Count get failed.");
                 logE("### Exception = " + throwable.toString());
 
-                int errorCode = AdLifecycle.ErrorCode.VALDELIX_UNEXPECTED_ERROR.getCode();
+                int errorCode = ErrorCode.VALDELIX_UNEXPECTED_ERROR.getCode();
                 if (throwable instanceof ValdelixException)
                 {
                     ValdelixException ex = (ValdelixException)throwable;
@@ -654,7 +654,7 @@ public class UnityValdelixPlugin
                 logE("Get Reward Installbale Flag failed.");
                 logE("### Exception = " + throwable.toString());
 
-                int errorCode = AdLifecycle.ErrorCode.VALDELIX_UNEXPECTED_ERROR.getCode();
+                int errorCode = ErrorCode.VALDELIX_UNEXPECTED_ERROR.getCode();
                 if (throwable instanceof ValdelixException)
                 {
                     ValdelixException ex = (ValdelixException)throwable;

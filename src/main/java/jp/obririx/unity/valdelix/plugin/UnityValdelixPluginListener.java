@@ -5,7 +5,7 @@ import android.util.Log;
 import com.unity3d.player.UnityPlayer;
 
 import jp.valdelix.sdk.common.AdCallback;
-import jp.valdelix.sdk.common.AdEventListener;
+import jp.valdelix.sdk.common.AdListener;
 import jp.valdelix.sdk.common.ValdelixException;
 
 /**
@@ -13,7 +13,7 @@ import jp.valdelix.sdk.common.ValdelixException;
  * events are sent as the decimal error code.
  */
 public class UnityValdelixPluginListener
-implements AdEventListener
+implements AdListener
 //=================================================================================================================
 {
     //-------------------------------------------------------------------------------------------------------------

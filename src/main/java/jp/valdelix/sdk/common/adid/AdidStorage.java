@@ -17,7 +17,7 @@ import jp.valdelix.sdk.common.CacheStore;
 import jp.valdelix.sdk.common.http.ApiClient;
 import jp.valdelix.sdk.common.http.JsonResponseHandler;
 import jp.valdelix.sdk.common.http.ResultListener;
-import jp.valdelix.sdk.common.module.AdType;
+import jp.valdelix.sdk.common.SdkModule.AdType;
 import jp.valdelix.sdk.init.SdkConfig;
 
 import org.apache.http.message.BasicNameValuePair;
@@ -160,7 +160,7 @@ public class AdidStorage implements BaseColumns {
 	 * アプリリストを取得する.
 	 * 取得した情報はキャッシュする
 	 */
-	private void fetchAppliList(final ResultListener listener) {
+	public void fetchAppliList(final ResultListener listener) {
 		final JSONArray listData = (JSONArray) CacheStore.get("APP_A1");
 		if (listData != null) {
 			AppLog.logWithPrefix("=== get Appli list (APP_A1) : cached");
@@ -201,7 +201,7 @@ public class AdidStorage implements BaseColumns {
 			}
 
 		};
-		client.get(ApiEndpoint.ApiEndpointType.APP_A1_APP_INFO.getPath(), params, handler);
+		client.get(ApiEndpoint.ApiEndpointType.APP_A1_APP_INFO.getUrl(), params, handler);
 		return;
 	}
 
@@ -238,10 +238,7 @@ public class AdidStorage implements BaseColumns {
 							String[] items = line.split(";");
 							if (items.length >= 3) {
 								String _adid = items[0];
-								String _adid_type = null;
-								if (items.length >= 4) {
-									_adid_type = items[3];
-								}
+								String _adid_type = items[1];
 								String _package_name = items[2];
 								if (AppSettings.getAppId().equals(_package_name)) {
 									String[] adid_set = { _adid, _adid_type };

@@ -9,7 +9,7 @@ import javax.crypto.spec.SecretKeySpec;
 import jp.valdelix.sdk.ad.RecommendConfig;
 import jp.valdelix.sdk.analysis.AnalysisConfig;
 import jp.valdelix.sdk.common.AppSettings;
-import jp.valdelix.sdk.common.module.AdType;
+import jp.valdelix.sdk.common.SdkModule.AdType;
 import jp.valdelix.sdk.reward.RewardConfig;
 
 public class AesCrypto {

@@ -102,6 +102,16 @@ public class AppLog {
 		return AppLog.log(LogLevel.DEBUG, tag, msg, null);
 	}
 
+	/**
+	 * デバッグ情報ログを呼び出し元のタグで出力します。
+	 *
+	 * @param msg ログメッセージ。
+	 * @return ログ出力の結果。
+	 */
+	public static int d(final String msg) {
+		return AppLog.debug(AppLog.getCallerName(), msg);
+	}
+
 	protected static boolean isLoggingEnabled() {
 		if (AppSettings.getEnvironment() == AdEnvironment.RELEASE) {
 			return false;

@@ -218,7 +218,7 @@ public class CacheManager {
 
             // The trailing true presumably asks for a raw byte body, which is delivered to
             // onBytes.
-            ApiClient.create(SdkModule.AdType.SDK_VALDELIX).get(url, null, false, resultHandler, true);
+            ApiClient.create(SdkModule.AdType.SDK_VALDELIX).executeGet(url, null, false, resultHandler, true);
         }
 
     }
@@ -355,7 +355,7 @@ public class CacheManager {
                             long now = new Date().getTime() / 1000;
                             if (entry.expiry > 0 && entry.expiry < now) {
                                 File f = new File(CacheManager.getCacheDir() + "/" + entry.filePath);
-                                if (file.exists()) {
+                                if (f.exists()) {
                                     f.delete();
                                 }
                                 continue;
@@ -398,8 +398,8 @@ public class CacheManager {
         if (strItems.length != 5) {
             return null;
         }
-        strItems[0].replaceAll("%_:_:_%", "::");
-        strItems[2].replaceAll("%_:_:_%", "::");
+        strItems[0] = strItems[0].replaceAll("%_:_:_%", "::");
+        strItems[1] = strItems[1].replaceAll("%_:_:_%", "::");
 
         Entry entry = CacheManager.getInstance().new Entry();
         entry.url = strItems[0];

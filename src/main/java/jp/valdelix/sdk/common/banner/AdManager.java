@@ -31,12 +31,12 @@ import jp.valdelix.sdk.common.AdConfig.AdFormat;
 import jp.valdelix.sdk.common.AdConfig.AdPosition;
 import jp.valdelix.sdk.common.AdConfig.ExternalDisplay;
 import jp.valdelix.sdk.common.ApiEndpoint.ApiEndpointType;
-import jp.valdelix.sdk.common.ValdelixError.ErrorCode;
+import jp.valdelix.sdk.common.error.ErrorCode;
 import jp.valdelix.sdk.common.ValdelixException;
 import jp.valdelix.sdk.common.AppSettings;
 import jp.valdelix.sdk.common.CacheStore;
 import jp.valdelix.sdk.common.LocalStore;
-import jp.valdelix.sdk.common.SdkModule.SdkType;
+import jp.valdelix.sdk.common.SdkModule.AdType;
 import jp.valdelix.sdk.common.adid.AppLog;
 import jp.valdelix.sdk.common.adid.CacheManager;
 import jp.valdelix.sdk.common.adid.SdkUtils;
@@ -170,24 +170,23 @@ public class AdManager {
      * @param guestAdModel
      * @return
      */
-    public static String buildImpressionQuery(String guestAdLocation, int guestAdModel) {
+    public static String buildImpressionQuery(String guestAdLocation, int guestAdModel, int index) {
         // インプレッションID更新
         refreshImpressionId();
 
         // 動画リソース適用
         StringBuilder logServiceUrlBuilder = new StringBuilder();
-        // Assumes the chosen interstitial is at position 0, which drawWeightedAds guarantees but
-        // selectAdIndex and openInterstitialMovie do not. getMovieQuery returns null when
+        // index is the interstitial chosen by the caller's draw. getMovieQuery returns null when
         // movie_url has no "movie_url" marker, and the builder appends that as the text "null".
-        logServiceUrlBuilder.append(selectedInterstitialAds.get(0).getMovieQuery());
+        logServiceUrlBuilder.append(selectedInterstitialAds.get(index).getMovieQuery());
         logServiceUrlBuilder.append("&impression_id=").append(impressionId);
         logServiceUrlBuilder.append("&ad_model=").append(String.valueOf(guestAdModel));
         logServiceUrlBuilder.append("&ad_location=").append(guestAdLocation);
         // Picks a file name at random on every call, so the creative_id reported here can differ
         // from the creative actually shown.
-        logServiceUrlBuilder.append("&creative_id=").append(selectedInterstitialAds.get(0).getRandomInterstitialFileName());
+        logServiceUrlBuilder.append("&creative_id=").append(selectedInterstitialAds.get(index).getRandomInterstitialFileName());
         logServiceUrlBuilder.append("&display_number=").append(String.valueOf(1));
-        logServiceUrlBuilder.append("&install_flg=").append(String.valueOf(selectedInterstitialAds.get(0).isInstalled() ? 1 : 0));
+        logServiceUrlBuilder.append("&install_flg=").append(String.valueOf(selectedInterstitialAds.get(index).isInstalled() ? 1 : 0));
 
         return logServiceUrlBuilder.toString();
     }
@@ -202,8 +201,10 @@ public class AdManager {
      * @return
      */
     public static String buildLinkUrl(AdItem item, int guestAdModel, String guestAdLocation, int displayIndex, boolean appStart) {
-        // インプレッションID更新
-        refreshImpressionId();
+        // インプレッションID更新 (one id for all items of one display, renewed with its first item)
+        if (displayIndex <= 1) {
+            refreshImpressionId();
+        }
 
         String nativeUrl = "";
         try {
@@ -346,12 +347,11 @@ public class AdManager {
                 }
             }
 
-            // Fallback after 1000 draws without reaching adNum. Because typeList is cleared first,
-            // the copy loop adds nothing, selectedBannerAds ends up empty, and resultList keeps
-            // whatever was already drawn.
+            // Fallback after 1000 draws without reaching adNum: the first adNum candidates replace
+            // whatever was drawn.
             if (i >= 1000) {
                 // 念のため、排除
-                typeList.clear();
+                resultList.clear();
                 selectedBannerAds.clear();
                 for (int k = 0; k < typeList.size(); k++) {
                     if (k < adNum) {
@@ -443,7 +443,7 @@ public class AdManager {
                 @Override
                 protected void onFailure(Throwable e, JSONObject errorResponse) {
                     AppLog.logWithPrefix("########## Error 3 : L-12 Error. ##########");
-                    AppLog.logWithPrefix("" + errorResponse.toString());
+                    AppLog.logWithPrefix("" + errorResponse);
                     AppLog.logException(e);
 
                 }
@@ -483,10 +483,10 @@ public class AdManager {
             }
 
             // L-12呼び出し
-            ApiClient.create(SdkType.SDK_RECOMMEND).post(ApiEndpointType.RECOMMEND_L12_APP_READ_REGUSTREAD.getUrl(), params, httpResponseHandler);
+            ApiClient.create(AdType.SDK_RECOMMEND).post(ApiEndpointType.RECOMMEND_L12_APP_READ_REGUSTREAD.getUrl(), params, httpResponseHandler);
 
             // アナリシス発行
-            AnalysisTracker.showOwnAd(SdkType.SDK_RECOMMEND, "ad", adType, impressionId, guestAdModel, guestAdLocation, lstAppliId, lstFileName, lstIncentiveType, lstInstallFlg, listener);
+            AnalysisTracker.showOwnAd(AdType.SDK_RECOMMEND, "ad", adType, impressionId, guestAdModel, guestAdLocation, lstAppliId, lstFileName, lstIncentiveType, lstInstallFlg, listener);
         } else {
             AppLog.logWithPrefix("-- sendAdAreaDisplayData -- ad_type error : No macth type = " + adType);
         }
@@ -779,7 +779,7 @@ public class AdManager {
         };
 
         // アナリシス発行
-        AnalysisTracker.showOwnAd(SdkType.SDK_RECOMMEND, "ad", 5, impressionId, 5, guestAdLocation, lstAppliId, lstFileName, lstIncentiveType, lstInstallFlg, listener);
+        AnalysisTracker.showOwnAd(AdType.SDK_RECOMMEND, "ad", 5, impressionId, 5, guestAdLocation, lstAppliId, lstFileName, lstIncentiveType, lstInstallFlg, listener);
     }
 
     /**
@@ -900,7 +900,7 @@ public class AdManager {
             @Override
             protected void onFailure(Throwable e, JSONObject errorResponse) {
                 AppLog.logWithPrefix("########## Error 3 : L-12 Error. ##########");
-                AppLog.logWithPrefix("" + errorResponse.toString());
+                AppLog.logWithPrefix("" + errorResponse);
                 AppLog.logException(e);
             }
         };
@@ -944,7 +944,7 @@ public class AdManager {
                 resultListner.onSuccess(bannerPath);
 
                 // L-12連携
-                ApiClient.create(SdkType.SDK_RECOMMEND).post(ApiEndpointType.RECOMMEND_L12_APP_READ_REGUSTREAD.getUrl(), lastNameValuePairs, httpResponseHandler);
+                ApiClient.create(AdType.SDK_RECOMMEND).post(ApiEndpointType.RECOMMEND_L12_APP_READ_REGUSTREAD.getUrl(), lastNameValuePairs, httpResponseHandler);
 
                 // アナリシス発行
                 AdManager.sendInterstitialDisplayData(guestAdLocation, selectedInterstitialAds.get(index), selectedInterstitialSpecs.get(index));
@@ -1075,7 +1075,7 @@ public class AdManager {
             }
 
             // LocalStore（データ保存）
-            CacheStore.save("responseaddata_L14", jsonObject, cacheTermSeconds);
+            CacheStore.put("responseaddata_L14", jsonObject, cacheTermSeconds);
 
             // データ：狭義の広告情報
             JSONArray list = jsonObject.getJSONArray("list");
@@ -1533,20 +1533,20 @@ public class AdManager {
             @Override
             protected void onFailure(Throwable e, JSONObject errorResponse) {
                 AppLog.logWithPrefix("########## Error 3 : L-12 Error. ##########");
-                AppLog.logWithPrefix("" + errorResponse.toString());
+                AppLog.logWithPrefix("" + errorResponse);
                 AppLog.logException(e);
             }
         };
 
         // 表示用のURLを作成
-        String url = buildImpressionQuery(guestAdLocation, AdAreaType.INTERSTITIAL.getAdModel());
+        String url = buildImpressionQuery(guestAdLocation, AdAreaType.INTERSTITIAL.getAdModel(), index);
         AppLog.logWithPrefix("url : " + url);
 
         // 表示結果返却
         guestResultListner.onSuccess(url);
 
         // L-12連携
-        ApiClient.create(SdkType.SDK_RECOMMEND).post(ApiEndpointType.RECOMMEND_L12_APP_READ_REGUSTREAD.getUrl(), lastNameValuePairs, httpResponseHandler);
+        ApiClient.create(AdType.SDK_RECOMMEND).post(ApiEndpointType.RECOMMEND_L12_APP_READ_REGUSTREAD.getUrl(), lastNameValuePairs, httpResponseHandler);
 
         // アナリシス発行
         sendInterstitialDisplayData(guestAdLocation, selectedInterstitialAds.get(index), selectedInterstitialSpecs.get(index));
@@ -1582,7 +1582,7 @@ public class AdManager {
         templateDataParsed = true;
 
         // LocalStore
-        CacheStore.save("templatedata_L15", jsonObject, cacheTermSeconds);
+        CacheStore.put("templatedata_L15", jsonObject, cacheTermSeconds);
 
         try {
 
@@ -3177,8 +3177,8 @@ public class AdManager {
                 this.interstitialFileName = interstitialFile[interstitialFile.length - 1];
             }
 
-            // Also refreshes the shared impression id that writeTemplate and the analytics calls
-            // use.
+            // The first item of a display also refreshes the shared impression id that writeTemplate
+            // and the analytics calls use.
             String nativeUrl = buildLinkUrl(this, guestAdModel, guestAdLocation, displayIndex, isAppStartAction);
             String bannerUrl = "file://" + CacheManager.getCacheDir() + "/res/" + this.bannerFileName;
             String interstitialBannerUrl = "file://" + CacheManager.getCacheDir() + "/res/" + this.interstitialFileName;

@@ -25,7 +25,7 @@ import jp.valdelix.sdk.common.ActivityRequestRegistry;
 import jp.valdelix.sdk.common.AdCallback;
 import jp.valdelix.sdk.common.AdConfig;
 import jp.valdelix.sdk.common.ApiEndpoint.ApiEndpointType;
-import jp.valdelix.sdk.common.ValdelixError.ErrorCode;
+import jp.valdelix.sdk.common.error.ErrorCode;
 import jp.valdelix.sdk.common.ValdelixException;
 import jp.valdelix.sdk.common.ValdelixWebViewActivity;
 import jp.valdelix.sdk.common.AppSettings;
@@ -97,7 +97,7 @@ public class AdViewCore extends WebView {
 	 * @param position
 	 * @param url
 	 */
-	private void attachToViewGroup(ViewGroup container, Rect margins, AdConfig.AdAreaType adAreaType, String adLocation, AdConfig.AdPosition position, String url) {
+	protected void layoutAdArea(ViewGroup container, Rect margins, AdConfig.AdAreaType adAreaType, String adLocation, AdConfig.AdPosition position, String url) {
 		if (margins == null) {
 			margins = new Rect(0, 0, 0, 0);
 		}
@@ -245,8 +245,8 @@ public class AdViewCore extends WebView {
 		// Clears any stored "opened" marker left under this request code before the new activity
 		// starts.
 		SdkUtils.removePreference(AesCrypto.encrypt("opened0519", "opened" + requestCode));
-		ActivityRequestRegistry.registerRequest(requestCode);
-		ActivityRequestRegistry.registerListener(requestCode, listenerContainer);
+		ActivityRequestRegistry.reserve(requestCode);
+		ActivityRequestRegistry.register(requestCode, listenerContainer);
 
 		intent.putExtra("sdktype", sdkType.getValue());
 
@@ -521,7 +521,7 @@ public class AdViewCore extends WebView {
 
 		InitCallback initCallback = new InitCallback() {
 			@Override
-			public void onInitialized(boolean isSuccess) {
+			public void onReady(boolean isSuccess) {
 				if (isSuccess) {
 					if (closed) {
 						AppLog.logWithPrefix("ValdelixAdViewCore: already closed");
@@ -539,23 +539,23 @@ public class AdViewCore extends WebView {
 			}
 
 			@Override
-			public boolean isInitialized() {
+			public boolean isReady() {
 				return SdkUtils.isSdkInitialized();
 			}
 		};
 
 		// Registered before waiting on initialization so the lifecycle tracker knows about the
 		// view while it is pending. closeWithoutCallback() unregisters it.
-		AdLifecycle.register(sdkType, this);
+		OverlayStack.push(sdkType, this);
 		MutexWaiter.waitFor(null, initCallback);
 	}
 
 	public void openOnUiThread(final ViewGroup container, final Rect margins, final AdConfig.AdAreaType adAreaType, final String adLocation, final AdConfig.AdPosition position, final String url ) {
 		activity.runOnUiThread(new Runnable() {
 			public void run() {
-				// attachToViewGroup() adds views and requests focus, so it must run on the UI
+				// layoutAdArea() adds views and requests focus, so it must run on the UI
 				// thread.
-				AdViewCore.this.attachToViewGroup(container, margins, adAreaType, adLocation, position, url);
+				AdViewCore.this.layoutAdArea(container, margins, adAreaType, adLocation, position, url);
 			}
 		});
 	}
@@ -630,7 +630,7 @@ public class AdViewCore extends WebView {
 	public void closeWithoutCallback() {
 		// Set first so that in-flight init and session callbacks see the view as closed and stop.
 		closed = true;
-		AdLifecycle.unregister(sdkType, this);
+		OverlayStack.remove(sdkType, this);
 		AppLog.logWithPrefix("### ValdelixAdViewCore: closeWithoutCallback called");
 
 		// Puts back the orientation recorded through setRequestedOrientation(), if one was set.
@@ -664,7 +664,7 @@ public class AdViewCore extends WebView {
 		});
 
 		// Released after the UI removal is posted, not after it finishes.
-		AdLifecycle.release();
+		OverlayStack.dismissTop();
 	}
 
 	@Override

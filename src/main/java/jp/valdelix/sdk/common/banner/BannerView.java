@@ -8,7 +8,7 @@ import android.widget.RelativeLayout;
 import jp.valdelix.sdk.common.AdCallback;
 import jp.valdelix.sdk.common.AdConfig.AdAreaType;
 import jp.valdelix.sdk.common.AdConfig.AdPosition;
-import jp.valdelix.sdk.common.ValdelixError.ErrorCode;
+import jp.valdelix.sdk.common.error.ErrorCode;
 import jp.valdelix.sdk.common.ValdelixException;
 import jp.valdelix.sdk.common.SdkModule;
 import jp.valdelix.sdk.common.adid.SdkUtils;

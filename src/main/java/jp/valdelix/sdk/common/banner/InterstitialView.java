@@ -24,7 +24,7 @@ import java.lang.reflect.Method;
 
 import jp.valdelix.sdk.common.AdCallback;
 import jp.valdelix.sdk.common.AdConfig;
-import jp.valdelix.sdk.common.AdLifecycle.ErrorCode;
+import jp.valdelix.sdk.common.error.ErrorCode;
 import jp.valdelix.sdk.common.ValdelixException;
 import jp.valdelix.sdk.common.SdkModule.AdType;
 import jp.valdelix.sdk.common.adid.AppLog;

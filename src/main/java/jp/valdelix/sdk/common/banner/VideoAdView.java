@@ -1340,9 +1340,9 @@ public class VideoAdView extends VideoView{
         AdManager.AdItem primaryAdItem = AdManager.findPrimaryAd(appliIdTo);
         // The app is launched directly only when the package and class are both known and the
         // package is installed. Otherwise the ad IDs are saved and the store opens.
-        if ( primaryAdItem != null && !TextUtils.isEmpty(primaryAdItem.getPackageName()) && !TextUtils.isEmpty(primaryAdItem.getClassName())
-        		&& SdkUtils.isPackageInstalled(primaryAdItem.getPackageName()) ) {
-            launchApp(primaryAdItem.getPackageName(), primaryAdItem.getClassName());
+        if ( primaryAdItem != null && !TextUtils.isEmpty(primaryAdItem.getDefaultPackage()) && !TextUtils.isEmpty(primaryAdItem.getLaunchClass())
+        		&& SdkUtils.isPackageInstalled(primaryAdItem.getDefaultPackage()) ) {
+            launchApp(primaryAdItem.getDefaultPackage(), primaryAdItem.getLaunchClass());
 		} else {
         	// 広告IDなどを保存する
         	(new AdidStorage(SdkModule.AdType.SDK_RECOMMEND)).saveAdid(adIdFrom, countryCode, categoryId, adType);

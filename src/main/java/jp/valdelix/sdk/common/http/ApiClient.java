@@ -37,12 +37,12 @@ public class ApiClient {
     private SharedPreferences prefs;
 
     /**
-     * Reads a value stored by RequestTask in the preferences for this ad type.
+     * Reads the cookies HttpRequestTask stored for a host in the preferences for this ad type.
      */
     public static String getStoredValue(AdType adType, String key)
     {
     	SharedPreferences prf = SdkUtils.getPreferences(adType);
-    	return RequestTask.getStoredValue(prf, key);
+    	return HttpRequestTask.loadCookies(prf, key);
     }
 
 
@@ -123,7 +123,7 @@ public class ApiClient {
 	            UsernamePasswordCredentials creds = new UsernamePasswordCredentials("YOUR_USERNAME", "YOUR_PASSWORD");
 	            AuthScope as = new AuthScope(httpRequest.getURI().getHost(), httpRequest.getURI().getPort());
 	            httpClient.getCredentialsProvider().setCredentials(as, creds);
-	            RequestTask thread = new RequestTask(prefs, httpClient, httpRequest, callback, taskOption);
+	            HttpRequestTask thread = new HttpRequestTask(prefs, httpClient, httpRequest, callback, taskOption);
 	            executor.submit(thread);
 
     }
@@ -153,7 +153,7 @@ public class ApiClient {
             for (BasicNameValuePair p : params) {
                 AppLog.logWithPrefix(p.getName() + " => " + p.getValue());
             }
-            RequestTask thread = new RequestTask(prefs, httpClient, httpRequest, callback);
+            HttpRequestTask thread = new HttpRequestTask(prefs, httpClient, httpRequest, callback);
             executor.submit(thread);
     }
 }

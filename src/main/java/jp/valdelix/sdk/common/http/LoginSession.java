@@ -16,7 +16,7 @@ import jp.valdelix.sdk.common.adid.AesCrypto;
 import jp.valdelix.sdk.common.adid.AppLog;
 import jp.valdelix.sdk.common.adid.SdkUtils;
 import jp.valdelix.sdk.common.error.ErrorCode;
-import jp.valdelix.sdk.common.type.AdType;
+import jp.valdelix.sdk.common.SdkModule.AdType;
 
 import org.apache.http.message.BasicNameValuePair;
 import org.json.JSONException;
@@ -171,7 +171,7 @@ public class LoginSession {
                 return !isLoggingIn();
             }
         };
-        MutexWaiter.runWhenReady(lock, callback);
+        MutexWaiter.waitFor(lock, callback);
     }
 
     /**
@@ -195,9 +195,9 @@ public class LoginSession {
         } else {
             String endpoint = null;
             if (sdkType == AdType.SDK_REWARD) {
-                endpoint = ApiEndpoint.ApiEndpointType.REWARD_RA3_LOGIN_CHECK.getPath();
+                endpoint = ApiEndpoint.ApiEndpointType.REWARD_RA3_LOGIN_CHECK.getUrl();
             } else if (sdkType == AdType.SDK_RECOMMEND) {
-                endpoint = ApiEndpoint.ApiEndpointType.RECOMMEND_LA2_LOGIN_CHECK.getPath();
+                endpoint = ApiEndpoint.ApiEndpointType.RECOMMEND_LA2_LOGIN_CHECK.getUrl();
             }
             if (endpoint == null) {
                 if (listener != null) {
@@ -290,9 +290,9 @@ public class LoginSession {
 
                 String endpoint = null;
                 if (type == AdType.SDK_REWARD) {
-                    endpoint = ApiEndpoint.ApiEndpointType.REWARD_RA1_LOGIN.getPath();
+                    endpoint = ApiEndpoint.ApiEndpointType.REWARD_RA1_LOGIN.getUrl();
                 } else if (type == AdType.SDK_RECOMMEND) {
-                    endpoint = ApiEndpoint.ApiEndpointType.RECOMMEND_LA1_LOGIN.getPath();
+                    endpoint = ApiEndpoint.ApiEndpointType.RECOMMEND_LA1_LOGIN.getUrl();
                 } else {
                     AppLog.d("<<<<< login failed (" + sdkType.getLabel() + ")");
                     // This path reports through a new thread, while all other errors reach the
@@ -316,7 +316,7 @@ public class LoginSession {
         if (AppSettings.getUdid() == null) {
             listener.onError(new ValdelixException(ErrorCode.VALDELIX_NEED_TO_INITIALIZE));
         } else {
-            MutexWaiter.runWhenReady(lock, callback);
+            MutexWaiter.waitFor(lock, callback);
         }
     }
 }
