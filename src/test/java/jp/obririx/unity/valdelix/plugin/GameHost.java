@@ -4,6 +4,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
@@ -13,12 +15,14 @@ import android.webkit.WebView;
 import com.unity3d.player.UnityPlayer;
 
 import java.io.File;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import adserver.AdServer;
 import jp.obririx.android.plugin.adjust.KonamiUnityPlayerActivity;
+import jp.valdelix.sdk.common.AppSettings;
 import jp.valdelix.sdk.common.adid.CacheManager;
 import jp.valdelix.sdk.common.banner.AdManager;
 
@@ -81,12 +85,13 @@ public final class GameHost {
     }
 
     /**
-     * Runs the main looper until the condition holds; false after 15 seconds.
+     * Runs the main looper, its clock moving with real time, until the condition holds; false
+     * after 15 seconds.
      */
     public static boolean await(BooleanSupplier condition) {
         long deadline = System.currentTimeMillis() + 15000;
         while (System.currentTimeMillis() < deadline) {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
             if (condition.getAsBoolean()) {
                 return true;
             }
@@ -116,6 +121,68 @@ public final class GameHost {
         await(() -> !replies(function).isEmpty());
         List<String> texts = replies(function);
         return texts.isEmpty() ? null : texts.get(texts.size() - 1);
+    }
+
+    /**
+     * Waits until the function has received this many texts; all its texts, in order.
+     */
+    public static List<String> awaitReplies(String function, int count) {
+        await(() -> replies(function).size() >= count);
+        return replies(function);
+    }
+
+    /**
+     * The recorded requests of one protocol name (see AdServer.getRecord), in arrival order.
+     */
+    public static List<String> requests(String id) {
+        List<String> lines = new ArrayList<String>();
+        for (String line : server().getRecord()) {
+            if (line.startsWith(id + " ")) {
+                lines.add(line);
+            }
+        }
+        return lines;
+    }
+
+    /**
+     * Plays the system's part: the next activity the given one asked to start (null after 15 s).
+     */
+    public static Intent startedIntent(Activity from) {
+        await(() -> shadowOf(from).peekNextStartedActivity() != null);
+        return shadowOf(from).getNextStartedActivity();
+    }
+
+    /**
+     * Installs (or removes) a package on the device the SDK checks: its first application's.
+     */
+    public static void installApp(String packageName, boolean installed) {
+        if (installed) {
+            PackageInfo info = new PackageInfo();
+            info.packageName = packageName;
+            info.applicationInfo = new ApplicationInfo();
+            info.applicationInfo.packageName = packageName;
+            shadowOf(AppSettings.getContext().getPackageManager()).installPackage(info);
+        } else {
+            shadowOf(AppSettings.getContext().getPackageManager()).removePackage(packageName);
+        }
+    }
+
+    /**
+     * The first view of this class under the root, given a page or not.
+     */
+    public static <T extends View> T find(View root, Class<T> type) {
+        if (type.isInstance(root)) {
+            return type.cast(root);
+        }
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                T found = find(((ViewGroup) root).getChildAt(i), type);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
     }
 
     /**

@@ -105,7 +105,7 @@ public class StartExample {
 
         plugin.openRecommendInterstitialMovie("movie_spot", GAME, "OnMovie");
         Activity movie = started(game, VideoActivity.class);
-        VideoView video = findVideo(movie.getWindow().getDecorView());
+        VideoView video = GameHost.find(movie.getWindow().getDecorView(), VideoView.class);
         ShadowVideoView player = shadowOf(video);
         player.getOnPreparedListener().onPrepared(new MediaPlayer());
         await(() -> server.values("AN4", "status").contains("1"));
@@ -158,27 +158,11 @@ public class StartExample {
         return null;
     }
 
-    private static VideoView findVideo(View root) {
-        if (root instanceof VideoView) {
-            return (VideoView) root;
-        }
-        if (root instanceof android.view.ViewGroup) {
-            for (int i = 0; i < ((android.view.ViewGroup) root).getChildCount(); i++) {
-                VideoView found = findVideo(((android.view.ViewGroup) root).getChildAt(i));
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
-    }
-
     /**
      * Plays the system's part: starts the activity the SDK asked for.
      */
     private static Activity started(Activity from, Class<? extends Activity> type) {
-        await(() -> shadowOf(from).peekNextStartedActivity() != null);
-        Intent intent = shadowOf(from).getNextStartedActivity();
+        Intent intent = GameHost.startedIntent(from);
         System.out.println("  started " + intent.getComponent().getShortClassName() + " " + intent.getExtras());
         return Robolectric.buildActivity(type, intent).setup().get();
     }
