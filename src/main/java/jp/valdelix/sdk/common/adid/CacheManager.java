@@ -191,7 +191,12 @@ public class CacheManager {
                         if (handler != null) handler.onError(url, e);
                     }
 
-                    Entry entry = CacheManager.getInstance().new Entry();
+                    // A download again of a known URL renews its entry; registerEntry keeps the
+                    // entry object it already holds for that URL.
+                    Entry entry = CacheManager.findEntry(url);
+                    if (entry == null) {
+                        entry = CacheManager.getInstance().new Entry();
+                    }
                     entry.url = url;
                     entry.filePath = path;
                     entry.expiry = new Date().getTime() / 1000 + CacheManager.expirySeconds;
