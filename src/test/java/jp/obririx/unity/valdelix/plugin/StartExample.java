@@ -103,6 +103,15 @@ public class StartExample {
         plugin.closeRecommendInterstitial();
         events("closeRecommendInterstitial", "OnInterstitial", 1);
 
+        plugin.openRecommendPosInterstitial("stage_clear", 40, 80, 10, "BOTTOM", GAME, "OnPosInterstitial");
+        await(() -> find(InterstitialView.class) != null && shadowOf(find(InterstitialView.class)).getLastLoadedUrl() != null);
+        InterstitialView positioned = find(InterstitialView.class);
+        GameHost.finishPage(positioned);
+        events("openRecommendPosInterstitial", "OnPosInterstitial", 2);
+        // A tap on the transparent area around the page.
+        ((View) positioned.getParent().getParent()).performClick();
+        events("  tap outside", "OnPosInterstitial", 1);
+
         plugin.openRecommendInterstitialMovie("movie_spot", GAME, "OnMovie");
         Activity movie = started(game, VideoActivity.class);
         VideoView video = GameHost.find(movie.getWindow().getDecorView(), VideoView.class);
