@@ -133,11 +133,6 @@ public class AdServer {
     /** {@code http://localhost:<port>}, no trailing slash. */
     public String getBaseUrl() { return baseUrl; }
 
-    public void stop() {
-        http.stop(0);
-        pool.shutdownNow();
-    }
-
     /** One line per request in arrival order: "ID METHOD path name=value&..." (values decoded). */
     public List<String> getRecord() {
         List<String> out = new ArrayList<String>();

@@ -24,10 +24,4 @@ public class UnityPlayer {
             return new ArrayList<>(messages);
         }
     }
-
-    public static void clearMessages() {
-        synchronized (messages) {
-            messages.clear();
-        }
-    }
 }
