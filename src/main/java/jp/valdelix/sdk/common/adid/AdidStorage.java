@@ -284,15 +284,10 @@ public class AdidStorage implements BaseColumns {
 			String filePath = extDir.getPath() + "/" + AppSettings.getContext().getPackageName() + ".txt";
 			File file = new File(filePath);
 			file.getParentFile().mkdir();
-			try {
-				FileOutputStream fos = new FileOutputStream(file, false);
-				OutputStreamWriter osw = new OutputStreamWriter(fos, "UTF-8");
-				BufferedWriter bw = new BufferedWriter(osw);
-
+			try (BufferedWriter bw = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(file, false), "UTF-8"))) {
 				bw.write(adid + ";" + adidType + ";" + package_name);
 
 				bw.flush();
-				bw.close();
 
 				AppLog.logWithPrefix("wrote ADID: " + filePath + " => " + adid + "/" + package_name + "(" + from_app
 						+ ")");

@@ -15,9 +15,9 @@ import jp.valdelix.sdk.common.AppSettings;
 
 public class AdvertisingIdHolder {
 
-	private static boolean available = false;
-	private static boolean checking = false;
-	private static AdvertisingIdClient.Info adInfo;
+	private static volatile boolean available = false;
+	private static volatile boolean checking = false;
+	private static volatile AdvertisingIdClient.Info adInfo;
 
 	public static String getAdvertisingId() {
 		if (adInfo == null) {

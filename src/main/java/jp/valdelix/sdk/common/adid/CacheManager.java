@@ -121,8 +121,7 @@ public class CacheManager {
             }
             int length;
             byte[] buffer = new byte[1024];
-            try {
-                FileInputStream in = new FileInputStream(CACHEPATH);
+            try (FileInputStream in = new FileInputStream(CACHEPATH)) {
                 ByteArrayOutputStream bout = new ByteArrayOutputStream();
                 while (true) {
                     length = in.read(buffer);
@@ -130,7 +129,6 @@ public class CacheManager {
                     bout.write(buffer, 0, length);
                 }
                 bout.close();
-                in.close();
                 // If the read fails, buffer keeps the 1024-byte scratch array. Its checksum then
                 // almost surely mismatches, so the entry is refetched.
                 buffer = bout.toByteArray();
@@ -177,18 +175,16 @@ public class CacheManager {
                         dir.mkdirs();
                     }
 
-                    FileOutputStream out;
-                    try {
-                        out = new FileOutputStream(file);
+                    try (FileOutputStream out = new FileOutputStream(file)) {
                         out.write(body);
                         out.flush();
-                        out.close();
                     } catch (FileNotFoundException e) {
-                        // A write failure reports onError, but execution continues. An entry is
-                        // still registered and onSuccess is also called.
+                        // A write failure reports onError only; no entry is registered.
                         if (handler != null) handler.onError(url, e);
+                        return;
                     } catch (IOException e) {
                         if (handler != null) handler.onError(url, e);
+                        return;
                     }
 
                     // A download again of a known URL renews its entry; registerEntry keeps the
@@ -234,13 +230,15 @@ public class CacheManager {
 
     /**
      * Returns the live Entry object, so callers that change its fields change the index in memory.
-     * The lookup does not synchronize on entries.
+     * The lookup holds the entries lock, as registerEntry does.
      */
     public static Entry findEntry(String url) {
         if (CacheManager.isInitialized()) {
-            for (Entry entry : entries) {
-                if (entry.url.equals(url)) {
-                    return entry;
+            synchronized (entries) {
+                for (Entry entry : entries) {
+                    if (entry.url.equals(url)) {
+                        return entry;
+                    }
                 }
             }
         }
@@ -285,9 +283,8 @@ public class CacheManager {
         // INDEX is an interned string constant, so any code that locks the same literal shares
         // this lock.
         synchronized (INDEX) {
-            try {
-                File file = new File(CacheManager.getCacheDir() + "/" + INDEX);
-                BufferedWriter out = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(file)));
+            File file = new File(CacheManager.getCacheDir() + "/" + INDEX);
+            try (BufferedWriter out = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(file)))) {
 
                 for (Entry entry : entryList) {
                     if (!CacheManager.hasCacheFile("/" + entry.filePath)) {
@@ -311,7 +308,6 @@ public class CacheManager {
                     out.newLine();
                 }
 
-                out.close();
                 return true;
             } catch (FileNotFoundException e) {
             } catch (IOException e) {
@@ -348,8 +344,7 @@ public class CacheManager {
         synchronized (INDEX) {
             File file = new File(CacheManager.getCacheDir() + "/" + INDEX);
             if (file.canRead()) {
-                try {
-                    BufferedReader br = new BufferedReader(new InputStreamReader(new FileInputStream(file)));
+                try (BufferedReader br = new BufferedReader(new InputStreamReader(new FileInputStream(file)))) {
                     while (true) {
                         String line = br.readLine();
                         if (line == null) {
@@ -368,7 +363,6 @@ public class CacheManager {
                             entryList.add(entry);
                         }
                     }
-                    br.close();
                     return entryList;
                 } catch (FileNotFoundException e) {
                 } catch (IOException e) {

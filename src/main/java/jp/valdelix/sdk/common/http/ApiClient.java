@@ -3,6 +3,7 @@ package jp.valdelix.sdk.common.http;
 import android.content.SharedPreferences;
 import android.text.TextUtils;
 
+import java.net.URI;
 import java.security.KeyStore;
 import java.util.ArrayList;
 import java.util.List;
@@ -116,13 +117,15 @@ public class ApiClient {
             StringBuilder url = UrlBuilder.buildUrl(path, paramResolve, params);
 
             AppLog.logWithPrefix(url.toString());
-	            // Credentials are set on the shared client for each request's host and port,
-	            // replacing any set before for that scope.
+	            // Credentials are offered only to the SDK's own server over HTTPS, set on the shared
+	            // client for its host and port.
 	            HttpGet httpRequest = new HttpGet(new String(url));
-	            
-	            UsernamePasswordCredentials creds = new UsernamePasswordCredentials("YOUR_USERNAME", "YOUR_PASSWORD");
-	            AuthScope as = new AuthScope(httpRequest.getURI().getHost(), httpRequest.getURI().getPort());
-	            httpClient.getCredentialsProvider().setCredentials(as, creds);
+	            URI uri = httpRequest.getURI();
+	            if ("https".equals(uri.getScheme()) && TextUtils.equals(uri.getHost(), URI.create(AppSettings.getEnvironment().getBaseUrl()).getHost())) {
+	                UsernamePasswordCredentials creds = new UsernamePasswordCredentials("YOUR_USERNAME", "YOUR_PASSWORD");
+	                AuthScope as = new AuthScope(uri.getHost(), uri.getPort());
+	                httpClient.getCredentialsProvider().setCredentials(as, creds);
+	            }
 	            HttpRequestTask thread = new HttpRequestTask(prefs, httpClient, httpRequest, callback, taskOption);
 	            executor.submit(thread);
 

@@ -188,6 +188,7 @@ public class HttpRequestTask implements Runnable {
                         } catch (Exception e) {
                             AppLog.d("ValdelixHttpRequest.run: " + request.getURI().toString());
                             AppLog.logException(e);
+                            throw e instanceof HttpResponseException ? (HttpResponseException) e : new HttpResponseException(500, e.toString());
                         }
                         throw new HttpResponseException(500, "response is null " + request.getURI());
                     }
@@ -216,8 +217,8 @@ public class HttpRequestTask implements Runnable {
                         } catch (Exception e) {
                             AppLog.d("ValdelixHttpRequest.run: " + request.getURI().toString());
                             AppLog.logException(e);
+                            throw e instanceof HttpResponseException ? (HttpResponseException) e : new HttpResponseException(500, e.toString());
                         }
-                        throw new HttpResponseException(500, "response is null");
                     }
 
                     public String handleResponse(final HttpResponse response) throws HttpResponseException {

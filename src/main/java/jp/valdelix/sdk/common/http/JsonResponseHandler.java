@@ -84,9 +84,8 @@ public abstract class JsonResponseHandler extends AsyncCallback
 				try{
 					onSuccess((JSONObject)msg.obj);
 				}catch(Exception e){
-					// If onSuccess itself throws, the error is reported through onFailure with a
-					// generic exception, not the original one.
-					onFailure(new ValdelixException("unknown message code"), (JSONObject)null);
+					// If onSuccess itself throws, that exception is reported through onFailure.
+					onFailure(e, (JSONObject)null);
 				}
 				break;
 			}

@@ -265,7 +265,7 @@ public class LoginSession {
                     } else if ("202403001".equals(json.getString("error_code"))) {
                         AppLog.d("<<<<< login failed (" + sdkType.getLabel() + ")");
                         listener.onError(new ValdelixException(ErrorCode.VALDELIX_AUTH_LOGIN_ERROR));
-                    } else if ("parameter_error".equals(json.getString("kind"))) {
+                    } else if ("parameter_error".equals(json.optString("kind"))) {
                         AppLog.d("<<<<< login failed (" + sdkType.getLabel() + ")");
                         listener.onError(new ValdelixException(ErrorCode.VALDELIX_PARAMETER_ERROR));
                     } else {

@@ -115,6 +115,21 @@ public class CacheManagerTest {
     }
 
     @Test
+    public void downloadThatCannotBeWrittenReportsOnlyTheError() throws Exception {
+        String url = url("rules-unwritable");
+        File folder = cached("rulestest/unwritable.png");
+        folder.mkdirs(); // a folder stands where the file would be written
+        try {
+            String result = fetch(url, "rulestest/unwritable.png");
+            assertTrue(result, result.startsWith("error: "));
+            Thread.sleep(300);
+            assertNull("no entry for a file that was not written", CacheManager.findEntry(url));
+        } finally {
+            folder.delete();
+        }
+    }
+
+    @Test
     public void urlAndPathContainingTheSeparatorComeBackFromTheIndex() throws Exception {
         String url = url("a::b");
         String path = "rules::escape/b.png";

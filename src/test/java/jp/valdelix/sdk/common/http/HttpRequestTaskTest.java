@@ -2,11 +2,13 @@ package jp.valdelix.sdk.common.http;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 import android.content.SharedPreferences;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -14,6 +16,8 @@ import adserver.AdServer;
 import jp.obririx.unity.valdelix.plugin.GameHost;
 import jp.valdelix.sdk.common.AdConfig.AdEnvironment;
 
+import org.apache.http.auth.AuthScope;
+import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.message.BasicNameValuePair;
 import org.json.JSONObject;
 import org.junit.Before;
@@ -92,5 +96,15 @@ public class HttpRequestTaskTest {
 
         assertTrue("the saved cookie goes back to its host", loggedIn(localhost));
         assertEquals("and only there", false, loggedIn("http://127.0.0.1:" + server.getPort()));
+    }
+
+    @Test
+    public void noCredentialsAreOfferedOverPlainHttp() throws Exception {
+        ApiClient client = client();
+        await(h -> client.get(server.getBaseUrl() + "/recommend/login_check", null, h));
+        Field httpClient = ApiClient.class.getDeclaredField("httpClient");
+        httpClient.setAccessible(true);
+        assertNull(((DefaultHttpClient) httpClient.get(client)).getCredentialsProvider()
+                .getCredentials(new AuthScope("localhost", server.getPort())));
     }
 }

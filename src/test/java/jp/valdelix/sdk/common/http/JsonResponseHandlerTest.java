@@ -68,8 +68,8 @@ public class JsonResponseHandlerTest {
 
         Object[] thrown = get("/recommend/login_check", true);
         assertEquals("success", thrown[0]);
-        assertTrue(String.valueOf(thrown[1]), thrown[1] instanceof ValdelixException);
-        assertEquals("unknown message code", ((Throwable) thrown[1]).getMessage());
+        assertTrue(String.valueOf(thrown[1]), thrown[1] instanceof IllegalStateException);
+        assertEquals("handler bug", ((Throwable) thrown[1]).getMessage());
     }
 
     @Test
