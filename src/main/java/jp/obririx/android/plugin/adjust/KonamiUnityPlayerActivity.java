@@ -24,8 +24,8 @@ public class KonamiUnityPlayerActivity
 	 */
     private void deliverAdjustUrl(final Uri deeplink)
     {
-    	// If Adjust is not enabled, the URL is retried on a background thread every 3000 ms with
-    	// no limit, until Adjust reports enabled or the thread is interrupted.
+    	// If Adjust is not enabled, the URL is retried on a pool thread every 3000 ms, until Adjust
+    	// reports enabled, the activity is destroyed or the thread is interrupted.
     	if (Adjust.isEnabled())
     	{
     		Adjust.appWillOpenUrl(deeplink, getApplicationContext());
@@ -33,7 +33,7 @@ public class KonamiUnityPlayerActivity
 		else
 		{
 			// Adjust is not enabled yet: retry after a delay
-			AsyncTask.execute(new Runnable()
+			AsyncTask.THREAD_POOL_EXECUTOR.execute(new Runnable()
 	        {
 	            @Override
 	            public void run()
@@ -43,7 +43,7 @@ public class KonamiUnityPlayerActivity
 	                    Thread.sleep(3000);
 	                    // The retry calls appWillOpenUrl off the main thread, so it runs on an
 	                    // AsyncTask worker rather than on the UI thread.
-	                    deliverAdjustUrl(deeplink);
+	                    if (!isDestroyed()) deliverAdjustUrl(deeplink);
 	                }
 	                catch (InterruptedException ignore)
 	                {

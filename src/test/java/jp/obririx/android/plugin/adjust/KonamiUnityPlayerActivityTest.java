@@ -5,11 +5,14 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 import android.net.Uri;
+import android.os.AsyncTask;
 
 import com.adjust.sdk.Adjust;
 
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import jp.obririx.unity.valdelix.plugin.GameHost;
 
@@ -68,5 +71,21 @@ public class KonamiUnityPlayerActivityTest {
             Thread.sleep(50);
         }
         assertEquals(Collections.singletonList(Uri.parse("jp.obririx.aww://campaign?id=late")), Adjust.getOpenedUrls());
+    }
+
+    @Test
+    public void retryLeavesTheSerialExecutorFreeAndEndsWithTheActivity() throws InterruptedException {
+        Adjust.setEnabled(false);
+        ActivityController<KonamiUnityPlayerActivity> game = Robolectric
+                .buildActivity(KonamiUnityPlayerActivity.class, view("jp.obririx.aww://campaign?id=gone")).setup();
+        Thread.sleep(100);
+        CountDownLatch other = new CountDownLatch(1);
+        AsyncTask.execute(other::countDown);
+        assertTrue("another background task waits behind the retry", other.await(1, TimeUnit.SECONDS));
+
+        game.pause().stop().destroy();
+        Adjust.setEnabled(true);
+        Thread.sleep(3500);
+        assertTrue("handed over after the activity was destroyed", Adjust.getOpenedUrls().isEmpty());
     }
 }
