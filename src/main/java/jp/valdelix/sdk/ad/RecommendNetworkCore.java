@@ -371,6 +371,7 @@ public class RecommendNetworkCore extends ActivityRequestRegistry {
 											} 
 											catch (Exception e) {
 												AppLog.logException(e);
+												callback.onError(e);
 											}
 										}
 										
@@ -421,12 +422,13 @@ public class RecommendNetworkCore extends ActivityRequestRegistry {
 								}
 								else{
 									try{
-										// Exceptions from the display call are only logged, so the
-										// caller's callback gets neither success nor error.
+										// Exceptions from the display call are logged and reported
+										// to the caller's callback as an error.
 										AdManager.displayBanner(areaType.getValue(), adId, position, contentListener);
 									} 
 									catch (Exception e){
 										AppLog.logException(e);
+										contentListener.onError(e);
 									}
 								}
 							}
@@ -485,12 +487,13 @@ public class RecommendNetworkCore extends ActivityRequestRegistry {
 						@Override
 						public void run(){
 							try{
-								// A failure while building the view is only logged, leaving the
-								// callback without a result.
+								// A failure while building the view is logged and reported to the
+								// callback as an error.
 								new InterstitialView(activity, RecommendNetworkCore.this.sdkType, callback).show(adType, adId, content1, position, model, gravity);
 							}
 							catch (Exception e) {
 								AppLog.logException(e);
+								callback.onError(e);
 							}
 						}
 					});
@@ -1232,12 +1235,9 @@ public class RecommendNetworkCore extends ActivityRequestRegistry {
 					RecommendNetworkCore.this.registerPostInstall(registPostInstallCallback);
 				}
 				else{
-					AppLog.logWithPrefix("########## recommend initialize finished. ##########");
-					// This branch reports true rather than the udid, so callers receive different
-					// result types depending on whether post-install was already registered.
-					if(callback != null){
-						callback.onSuccess(true);
-					}
+					// Post-install is already registered: the initialized flag is written and the
+					// udid reported, as after a registration.
+					registPostInstallCallback.onSuccess(true);
 				}
 			}
 			
