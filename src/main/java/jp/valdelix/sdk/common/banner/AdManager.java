@@ -22,6 +22,7 @@ import java.util.HashSet;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Random;
+import java.util.regex.Matcher;
 
 import jp.valdelix.sdk.analysis.AnalysisTracker;
 import jp.valdelix.sdk.ad.RecommendConfig;
@@ -151,10 +152,10 @@ public class AdManager {
                 // and return -1.
                 weightStart += (int) (list.get(i).getRate() * 100);
                 AppLog.logWithPrefix("########## a" + weightStart);
-                // The inclusive comparison means a draw equal to a cumulative boundary picks the
-                // earlier item. With rates 0.3 and 0.7 the weights are 30 and 70 and the draw is
-                // 0..99, so 0..30 picks index 0 (31 values) and 31..99 picks index 1.
-                if (weightStart >= random) {
+                // A draw below the cumulative boundary picks the item. With rates 0.3 and 0.7 the
+                // weights are 30 and 70 and the draw is 0..99, so 0..29 picks index 0 and 30..99
+                // picks index 1; an item of weight 0 is never picked.
+                if (weightStart > random) {
                     AppLog.logWithPrefix("########## b " + random);
                     return i;
                 }
@@ -591,19 +592,15 @@ public class AdManager {
         if (templateFile != null && templateFile.exists()) {
             // テンプレート置き換え
             if (filePath.endsWith("html")) {
-                try {
-                    // A read failure leaves no output file, but the caller still passes the "_"
-                    // path to its listener.
-                    FileInputStream in = new FileInputStream(templateFile);
-                    BufferedReader reader = new BufferedReader(new InputStreamReader(in));
+                // A read failure leaves no output file, but the caller still passes the "_"
+                // path to its listener.
+                try (BufferedReader reader = new BufferedReader(new InputStreamReader(new FileInputStream(templateFile)))) {
                     StringBuilder sb = new StringBuilder();
                     String line;
                     while ((line = reader.readLine()) != null) {
                         sb.append(line);
                         sb.append("\r\n");
                     }
-                    reader.close();
-                    in.close();
 
                     html = sb.toString();
 
@@ -620,13 +617,12 @@ public class AdManager {
                         // literal \n. Without that step a CRLF pair would turn into \n\n inside
                         // the script string.
                         jsonParam = jsonParam.replaceAll("\r\n", "\n");
-                        // The class also matches '|', so any pipe in the JSON becomes \n as well.
                         // The four backslashes give one literal backslash followed by n after
                         // regex replacement.
-                        jsonParam = jsonParam.replaceAll("[\n|\r]", "\\\\n");
+                        jsonParam = jsonParam.replaceAll("[\n\r]", "\\\\n");
 
-                        // スクリプトに書き込み
-                        html = html.replaceAll("\\[\\[SDK_APPS\\]\\]", jsonParam);
+                        // スクリプトに書き込み (the JSON is inserted literally, backslashes and '$' included)
+                        html = html.replaceAll("\\[\\[SDK_APPS\\]\\]", Matcher.quoteReplacement(jsonParam));
                     }
 
                     if (position != null) {
@@ -672,13 +668,12 @@ public class AdManager {
                             repFile.delete();
                         }
 
-                        FileOutputStream out = new FileOutputStream(replaceFilePath);
-                        OutputStreamWriter writer = new OutputStreamWriter(out);
-                        writer.write(html);
+                        try (OutputStreamWriter writer = new OutputStreamWriter(new FileOutputStream(replaceFilePath))) {
+                            writer.write(html);
 
-                        // 書き込み完了
-                        writer.flush();
-                        writer.close();
+                            // 書き込み完了
+                            writer.flush();
+                        }
 
                         // Only triggers a media scan when CacheManager reports the unsupported
                         // storage mode; completion is ignored.
@@ -1282,7 +1277,7 @@ public class AdManager {
             // 抽選
             int priorityTotal = 0;
             // The total only counts candidates that have a spec. If none of them has one, the
-            // total stays 0 and nextInt(0) below throws IllegalArgumentException.
+            // total stays 0 and nothing is drawn below.
             for (int i = 0; i < selectedInterstitialAds.size(); i++) {
                 if (selectedInterstitialSpecs.get(i) != null) {
                     priorityTotal += selectedInterstitialSpecs.get(i).priority;
@@ -1298,8 +1293,8 @@ public class AdManager {
             // covers the range from its running total minus its own priority up to its running
             // total, both ends inclusive. With priorities 3 and 5 the totals are 3 and 8, so a
             // draw of 3 matches both [0,3] and [3,8] and the later candidate wins because the loop
-            // keeps the last match.
-            int priorRandom = new Random().nextInt(priorityTotal);
+            // keeps the last match. With a total of 0 no draw is made and no range matches.
+            int priorRandom = priorityTotal > 0 ? new Random().nextInt(priorityTotal) : -1;
 
             // Defaults to the first candidate, so a candidate without a spec (which adds nothing
             // to the total) is only chosen when no range matches.
@@ -1466,9 +1461,9 @@ public class AdManager {
         }
 
         // Same cumulative-range draw as in selectAdIndex. Each range [total - priority, total]
-        // includes both ends, so at a shared boundary the later candidate wins, and a total of 0
-        // makes nextInt throw.
-        int priorRandom = new Random().nextInt(priorityTotal);
+        // includes both ends, so at a shared boundary the later candidate wins. With a total of 0
+        // nothing is drawn and the first candidate stays.
+        int priorRandom = priorityTotal > 0 ? new Random().nextInt(priorityTotal) : -1;
         int index = 0;
         for (int i = 0; i < selectedInterstitialAds.size(); i++) {
             int priorityMax = selectedInterstitialAds.get(i).getPriority();
@@ -3095,12 +3090,11 @@ public class AdManager {
          * @return
          */
         private String quote(String value) {
-            // Empty or null strings become JSON null. Values are not escaped, so a quote or
-            // backslash in a field produces invalid JSON in the template.
+            // Empty or null strings become JSON null. Other values are escaped as JSON strings.
             if (TextUtils.isEmpty(value)) {
                 return "null";
             } else {
-                return "\"" + value + "\"";
+                return JSONObject.quote(value);
             }
         }
 
@@ -3612,9 +3606,8 @@ public class AdManager {
             String movieQuery = null;
             AppLog.logWithPrefix("movie_url = " + this.movieUrl);
 
-            // movieUrl must not be null here; callers reach this through ads of type 5, but
-            // nothing enforces that.
-            if (this.movieUrl.indexOf("movie_url") >= 0) {
+            // An ad without a movie_url has no query.
+            if (this.movieUrl != null && this.movieUrl.indexOf("movie_url") >= 0) {
                 // indexOf returns -1 if the prefix is missing, and adding the prefix length still
                 // gives a positive idx. The substring then starts at a wrong offset instead of
                 // being skipped.

@@ -5,6 +5,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Color;
 import android.graphics.Rect;
+import android.net.Uri;
 import android.text.TextUtils;
 import android.view.KeyEvent;
 import android.view.View;
@@ -265,8 +266,8 @@ public class AdViewCore extends WebView {
 
 		// The "url" entry carries the endpoint, not a query value, so it is taken out before the
 		// list becomes the query string. The loop breaks right after remove(i) because later
-		// indices shift.
-		for (int i = 0; i < params.size(); i++) {
+		// indices shift. Other ad types have no parameters and so no url.
+		for (int i = 0; params != null && i < params.size(); i++) {
 			BasicNameValuePair param = params.get(i);
 			if (param.getName().equals("url")) {
 				url = param.getValue();
@@ -331,7 +332,7 @@ public class AdViewCore extends WebView {
 		for (BasicNameValuePair p : params) {
 			rturl_raw.append(p.getName());
 			rturl_raw.append("=");
-			rturl_raw.append(p.getValue());
+			rturl_raw.append(Uri.encode(p.getValue()));
 			rturl_raw.append("&");
 		}
 		rturl_raw.deleteCharAt(rturl_raw.length() - 1);
@@ -670,6 +671,7 @@ public class AdViewCore extends WebView {
 	@Override
 	protected void onFocusChanged(boolean hasWindowFocus, int direction,
 			Rect previouslyFocusedRect) {
+		super.onFocusChanged(hasWindowFocus, direction, previouslyFocusedRect);
 		// When focus is lost, the view asks for it back so the back key keeps reaching onKeyUp.
 		if (!hasWindowFocus) {
 			this.setFocusable(true);
@@ -689,8 +691,12 @@ public class AdViewCore extends WebView {
 	 */
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
-		// Every key press is consumed here. Handling happens only on key release.
-		return true;
+		// The back key is consumed here when its release closes the ad; otherwise it goes on to
+		// the parent, as other keys go to the WebView. Handling happens only on key release.
+		if (KeyEvent.KEYCODE_BACK == keyCode && getCloseOnBackKey()) {
+			return true;
+		}
+		return super.onKeyDown(keyCode, event);
 	}
 
 	/**

@@ -186,6 +186,7 @@ public class InterstitialView extends AdViewCore {
 		int opacity_ = (int) (255.0 * (100.0 - opacity) / 100.0);
 
         RelativeLayout layout = new RelativeLayout(act);
+        layout.setBackgroundColor(Color.argb(opacity_, 0, 0, 0));
         
         // 透明領域クリック時の動作
         popLayout.setOnClickListener(new View.OnClickListener() {
@@ -320,8 +321,9 @@ public class InterstitialView extends AdViewCore {
         } else {
         	// 位置調整不可ver
         	
-            int wdiff = popLayout.getWidth() - (margin.left + margin.right);
-            int hdiff = popLayout.getHeight() - (margin.top + margin.bottom);
+            // The popup is ww x hh; its content is not laid out yet.
+            int wdiff = ww - (margin.left + margin.right);
+            int hdiff = hh - (margin.top + margin.bottom);
     	  
             double w_rate = wdiff / (l_wsize*1.0);
             double h_rate = hdiff / (p_hsize*1.0);

@@ -335,9 +335,9 @@ public class VideoAdView extends VideoView{
         @Override
         protected void onFailedOpen(Throwable error) {
             AppLog.logWithPrefix("### WebViewClientForAdViewVideo: call OnFailedOpen()");
-            // viewRef.get() may return null once the view is collected. None of these callbacks
-            // check for that.
-            viewRef.get().stopMovie();
+            // viewRef.get() returns null once the view is collected; the page callbacks then skip it.
+            VideoAdView videoView = viewRef.get();
+            if (videoView != null) videoView.stopMovie();
         }
 
         @Override
@@ -352,14 +352,16 @@ public class VideoAdView extends VideoView{
                 }
             } else {
                 AppLog.logWithPrefix("### WebViewClientForAdViewVideo: call onPageFinished()");
-                viewRef.get().onWebPageShown();
+                VideoAdView videoView = viewRef.get();
+                if (videoView != null) videoView.onWebPageShown();
                 super.onPageFinished(view, url);
             }
         }
 
         @Override
         public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
-            viewRef.get().stopMovie();
+            VideoAdView videoView = viewRef.get();
+            if (videoView != null) videoView.stopMovie();
             errorOccurred = true;
             super.onReceivedError(view, errorCode, description, failingUrl);
         }
@@ -796,8 +798,7 @@ public class VideoAdView extends VideoView{
         settings.setLayoutAlgorithm(WebSettings.LayoutAlgorithm.NORMAL);
 
         // The poster is fetched only when autoPlay is off. In that path overlayLayout and
-        // messageText are attached only after the poster arrives. If the fetch fails, neither is
-        // added to rootView.
+        // messageText are attached once the poster fetch ends, with or without the poster.
         if ( posterUrl != null && posterUrl.length() > 1 && !this.autoPlay ) {
             // The cache key is "res/" plus the last path segment of the poster URL, so two posters
             // with the same file name share one cache entry.
@@ -821,6 +822,13 @@ public class VideoAdView extends VideoView{
                 @Override
                 public void onError (String key, Exception e) {
                     AppLog.logException(e);
+                    activity.runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            rootView.addView(overlayLayout);
+                            rootView.addView(messageText);
+                        }
+                    });
                 }
             });
         } else {
@@ -828,6 +836,7 @@ public class VideoAdView extends VideoView{
 	            @Override
 	            public void run() {
 		            rootView.addView(overlayLayout);
+		            rootView.addView(messageText);
 	                }
 		    });
         }
@@ -920,7 +929,7 @@ public class VideoAdView extends VideoView{
                 closeButton.setImageBitmap(bmp);
 
                 // The close button height sets controlHeight, which the sound/time box uses. If
-                // that box is built first, controlHeight is still 0.
+                // that box is built first, it wraps its content instead.
                 controlHeight = (int) (bmp.getHeight() * imageScaleInDp);
                 RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(
                         (int) (bmp.getWidth() * imageScaleInDp), controlHeight);
@@ -1041,7 +1050,7 @@ public class VideoAdView extends VideoView{
                     public void run() {
                         // 右上のボックス
                         RelativeLayout.LayoutParams rlp = new RelativeLayout.LayoutParams(
-                                ViewGroup.LayoutParams.WRAP_CONTENT, controlHeight);
+                                ViewGroup.LayoutParams.WRAP_CONTENT, controlHeight > 0 ? controlHeight : ViewGroup.LayoutParams.WRAP_CONTENT);
                         rlp.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, RelativeLayout.TRUE);
                         rlp.addRule(RelativeLayout.ALIGN_PARENT_TOP, RelativeLayout.TRUE);
                         LinearLayout ll = new LinearLayout(activity);
@@ -1271,9 +1280,12 @@ public class VideoAdView extends VideoView{
 
         AppLog.logWithPrefix("##################### VideoView: setVideo");
         // キャッシュファイルがあるかチェック
-        String movieFile = "/movie" + movieUrl.substring(movieUrl.lastIndexOf("/"));
+        String movieFile = movieUrl == null ? null : "/movie" + movieUrl.substring(movieUrl.lastIndexOf("/"));
         AppLog.logWithPrefix("##################### movie_file : " + movieFile);
-        if ( CacheManager.hasCacheFile(movieFile) ) {
+        if ( movieUrl == null ) {
+            // A query without movie_url has nothing to play: the error message is shown.
+            showEndMessage();
+        } else if ( CacheManager.hasCacheFile(movieFile) ) {
             AppLog.logWithPrefix("##################### setVideoPath : " + CacheManager.getCacheDir() + movieFile);
 	        setVideoPath(CacheManager.getCacheDir() + movieFile);
         } else {

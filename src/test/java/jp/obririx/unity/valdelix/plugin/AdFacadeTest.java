@@ -7,6 +7,9 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -20,6 +23,7 @@ import jp.valdelix.sdk.common.http.ResultListener;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 /**
@@ -65,5 +69,21 @@ public class AdFacadeTest {
         assertEquals("closeable_spot", intent.getStringExtra("videoQuery"));
         assertTrue(intent.hasExtra("autoPlay"));
         assertFalse(intent.getBooleanExtra("autoPlay", true));
+
+        // The placement holds no movie_url: the activity shows the error message instead.
+        Activity movie = Robolectric.buildActivity(VideoActivity.class, intent).setup().get();
+        assertTrue(await(() -> errorMessageShown(movie.getWindow().getDecorView())));
+    }
+
+    private static boolean errorMessageShown(View view) {
+        if (view instanceof TextView && AdManager.commErrorMessage.equals(((TextView) view).getText().toString())) {
+            return view.isShown();
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            if (errorMessageShown(((ViewGroup) view).getChildAt(i))) {
+                return true;
+            }
+        }
+        return false;
     }
 }

@@ -14,11 +14,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Point;
 import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ProgressBar;
 
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -27,6 +30,8 @@ import java.time.Duration;
 import java.util.List;
 
 import adserver.AdServer;
+import jp.valdelix.sdk.common.AdCallback;
+import jp.valdelix.sdk.common.SdkModule.AdType;
 import jp.valdelix.sdk.common.ValdelixWebViewActivity;
 import jp.valdelix.sdk.common.VideoActivity;
 import jp.valdelix.sdk.common.banner.AdViewCore;
@@ -102,7 +107,7 @@ public class AdViewsTest {
         assertEquals("stage_clear", page.getQueryParameter("ad_location"));
         String html = read(page);
         assertFalse(html.contains("[[SDK_APPS]]"));
-        assertTrue(html.contains("\"interstitial_banner_url\":\"file://"));
+        assertTrue(html.contains("\"interstitial_banner_url\":\"file:\\/\\/"));
         GameHost.finishPage(popup);
         assertEquals(asList("loaded", "opened"), awaitReplies(function, 2));
         assertEquals(View.VISIBLE, popup.getVisibility());
@@ -187,6 +192,12 @@ public class AdViewsTest {
         plugin.openRecommendInterstitial("stage_clear", GAME, "OnInterstitial");
         InterstitialView popup = popup();
         assertInterstitialShown(popup, "OnInterstitial");
+        // Without a fix point the page is fitted to the screen at the ad's aspect (608 x 844 upright).
+        Point screen = new Point();
+        game.getWindowManager().getDefaultDisplay().getRealSize(screen);
+        ViewGroup.MarginLayoutParams m = (ViewGroup.MarginLayoutParams) popup.getLayoutParams();
+        double aspect = (screen.x - m.leftMargin - m.rightMargin) / (double) (screen.y - m.topMargin - m.bottomMargin);
+        assertEquals(608.0 / 844.0, aspect, 0.01);
         // The system's part: the back key reaches the focused ad view.
         popup.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         popup.onKeyUp(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
@@ -232,6 +243,28 @@ public class AdViewsTest {
         String end = shadowOf(pages(movie.getWindow().getDecorView(), AdViewCore.class).get(0)).getLastLoadedUrl();
         assertTrue(end.startsWith(server.getBaseUrl() + "/recommend/app/movie_end?"));
         assertEquals(impression, Uri.parse(end).getQueryParameter("impression_id"));
+    }
+
+    @Test
+    public void movieWithoutItsPosterStillShowsItsControls() {
+        plugin.openRecommendInterstitialMovie("movie_spot", GAME, "OnMovieNoPoster");
+        Intent intent = GameHost.startedIntent(game);
+        intent.putExtra("autoPlay", false);
+        intent.putExtra("videoQuery", intent.getStringExtra("videoQuery").replaceAll("/p40[12]\\.png", "/missing.png"));
+        Activity movie = Robolectric.buildActivity(VideoActivity.class, intent).setup().get();
+        assertTrue(await(() -> GameHost.find(movie.getWindow().getDecorView(), ProgressBar.class) != null));
+    }
+
+    @Test
+    public void openOfAnotherSdkTypeFailsToOpen() {
+        Throwable[] failed = new Throwable[1];
+        new FullScreenView(game, AdType.SDK_VALDELIX, new AdCallback(null, null, null, null) {
+            @Override
+            public void onFailedOpen(Throwable error) {
+                failed[0] = error;
+            }
+        }).open(null, null, null, "any", null);
+        assertNotNull(failed[0]);
     }
 
     @Test

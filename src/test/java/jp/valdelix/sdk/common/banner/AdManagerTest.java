@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -133,6 +134,22 @@ public class AdManagerTest {
             winners.add(AdManager.selectAdIndex(5));
         }
         assertEquals(new HashSet<Integer>(Arrays.asList(0, 1, 2)), winners);
+
+        @SuppressWarnings("unchecked")
+        List<Object> specs = (List<Object>) staticField("interstitialSpecList");
+        List<Object> saved = new ArrayList<Object>(specs);
+        specs.clear();
+        try {
+            assertEquals("no priorities at all: the first candidate", 0, AdManager.selectAdIndex(5));
+        } finally {
+            specs.addAll(saved);
+        }
+    }
+
+    private static Object staticField(String name) throws Exception {
+        Field field = AdManager.class.getDeclaredField(name);
+        field.setAccessible(true);
+        return field.get(null);
     }
 
     @Test
@@ -170,6 +187,7 @@ public class AdManagerTest {
         assertTrue(adItem(movieUrl, "\"ad_content_kind\":2").isMovieAd());
         assertFalse(adItem(movieUrl, "\"ad_content_kind\":1").isMovieAd());
         assertFalse(adItem("\"movie_url\":\"\",", "\"ad_content_kind\":2").isMovieAd());
+        assertNull("an interstitial without movie_url has no movie", adItem("\"ad_type\":5,", ON).getMovieUrl());
     }
 
     /** Writes a template of the given lines, fills it with the item and returns the filled lines. */
@@ -224,6 +242,10 @@ public class AdManagerTest {
         assertTrue("the page's impression id is the link's", link.contains("&impression_id=" + out.get("impression") + "&"));
 
         assertEquals("no position: 1", "1", fill("align=[[VARTICAL_ALIGN]]\n", item("Rules Game"), null).get("align"));
+
+        String title = new JSONArray(fill("apps=[[SDK_APPS]]\n", item("Say \\\"hi\\\" for $5\\nnow"), null).get("apps"))
+                .getJSONObject(0).getString("title");
+        assertEquals("quotes, '$' and line breaks reach the page as written", "Say \"hi\" for $5\nnow", title);
     }
 
     private static Map<String, String> lines(File file) throws Exception {
