@@ -621,7 +621,8 @@ public class AdManager {
                         // regex replacement.
                         jsonParam = jsonParam.replaceAll("[\n\r]", "\\\\n");
 
-                        // スクリプトに書き込み (the JSON is inserted literally, backslashes and '$' included)
+                        // スクリプトに書き込み
+                        // The JSON goes in literally, backslashes and '$' included.
                         html = html.replaceAll("\\[\\[SDK_APPS\\]\\]", Matcher.quoteReplacement(jsonParam));
                     }
 

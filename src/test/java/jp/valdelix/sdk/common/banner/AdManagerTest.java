@@ -135,8 +135,10 @@ public class AdManagerTest {
         }
         assertEquals(new HashSet<Integer>(Arrays.asList(0, 1, 2)), winners);
 
+        Field field = AdManager.class.getDeclaredField("interstitialSpecList");
+        field.setAccessible(true);
         @SuppressWarnings("unchecked")
-        List<Object> specs = (List<Object>) staticField("interstitialSpecList");
+        List<Object> specs = (List<Object>) field.get(null);
         List<Object> saved = new ArrayList<Object>(specs);
         specs.clear();
         try {
@@ -144,12 +146,6 @@ public class AdManagerTest {
         } finally {
             specs.addAll(saved);
         }
-    }
-
-    private static Object staticField(String name) throws Exception {
-        Field field = AdManager.class.getDeclaredField(name);
-        field.setAccessible(true);
-        return field.get(null);
     }
 
     @Test
