@@ -1,7 +1,7 @@
 package com.google.android.gms.common.util;
 
-import android.support.v4.e.a;
-import android.support.v4.e.b;
+import android.support.v4.util.ArrayMap;
+import android.support.v4.util.ArraySet;
 
 import java.util.Collections;
 import java.util.HashMap;
@@ -95,13 +95,13 @@ public final class zze {
     }
 
     private static <T> Set<T> zzg(int capacity, boolean b) {
-        // Up to 256 elements use the compact b set; beyond that a HashSet with load factor 1.0
+        // Up to 256 elements use the compact ArraySet; beyond that a HashSet with load factor 1.0
         // holds exactly capacity entries before resizing, e.g. 300 elements fit in 300 slots.
-        return capacity <= 256 ? new b<>(capacity) : new HashSet<>(capacity, 1.0f);
+        return capacity <= 256 ? new ArraySet<>(capacity) : new HashSet<>(capacity, 1.0f);
     }
 
     private static <K, V> Map<K, V> zzh(int capacity, boolean b) {
         // Same 256 threshold as zzg, applied to maps.
-        return capacity <= 256 ? new a<>(capacity) : new HashMap<>(capacity, 1.0f);
+        return capacity <= 256 ? new ArrayMap<>(capacity) : new HashMap<>(capacity, 1.0f);
     }
 }
