@@ -303,7 +303,7 @@ public class AdManager {
         int adNum = 1;
         Random rnum = new Random();
 
-        if (adType == 2) {
+        if (adType == AdFormat.BANNER.getValue()) {
             adNum = 1;
             selectedRecommendAds.clear();
             // Capped at 1000 attempts. Every typeList entry already has this ad_type, so the first
@@ -362,7 +362,7 @@ public class AdManager {
                 }
             }
         }
-        else if (adType == 5) {
+        else if (adType == AdFormat.INTERSTITIAL.getValue()) {
             // For types 5, 1 and 4, nothing is drawn, so resultList stays empty and the count
             // check below returns null.
             adNum = 4;
@@ -450,7 +450,7 @@ public class AdManager {
                 }
             };
 
-            if (adType == 2) {
+            if (adType == AdFormat.BANNER.getValue()) {
                 for (int i = 0; i < selectedRecommendAds.size(); i++) {
                     lstAppliId.add(String.valueOf(selectedRecommendAds.get(i).appliId));
                     try {
@@ -527,15 +527,15 @@ public class AdManager {
             AppLog.logWithPrefix("########## Invalid Targeting Flg ");
             itemList = AdManager.drawAds(adType, true);
         } else {
-            boolean isIncludeFrameLevel = AdManager.passesRateCheck(adType); // あたり判定
-            if (isIncludeFrameLevel) {
+            boolean passedRateCheck = AdManager.passesRateCheck(adType); // あたり判定
+            if (passedRateCheck) {
                 if (recommendInfo.getUseRateFlg() == 0) {
-                    itemList = AdManager.drawAds(adType, isIncludeFrameLevel);
+                    itemList = AdManager.drawAds(adType, passedRateCheck);
                 } else {
                     itemList = AdManager.drawWeightedAds(adType); // 重み付け抽選へ
                 }
             } else {
-                itemList = AdManager.drawAds(adType, isIncludeFrameLevel);
+                itemList = AdManager.drawAds(adType, passedRateCheck);
             }
         }
 
@@ -786,7 +786,7 @@ public class AdManager {
      */
     public static void showInterstitial(final String guestAdLocation, ResultListener guestResultListner, final AdPosition position) {
         // 表示ステータス確認
-        int bannerStatus = AdManager.getBannerStatus(5);
+        int bannerStatus = AdManager.getBannerStatus(AdAreaType.INTERSTITIAL.getAdModel());
 
         // 表示不可
         if (bannerStatus == 0) {
@@ -796,7 +796,7 @@ public class AdManager {
         }
 
         // ad_typeを取得
-        int adType = AdManager.getAdType(5, guestAdLocation);
+        int adType = AdManager.getAdType(AdAreaType.INTERSTITIAL.getAdModel(), guestAdLocation);
 
         if (adType == 0) {
             AppLog.logWithPrefix("########## Error : Not Match ad_type. ad_model = " + 5);
@@ -826,8 +826,8 @@ public class AdManager {
                 return;
             }
         } else {
-            boolean isIncludeFrameLevel = AdManager.passesRateCheck(adType);
-            if (isIncludeFrameLevel) {
+            boolean passedRateCheck = AdManager.passesRateCheck(adType);
+            if (passedRateCheck) {
                 if (recommendInfo.getUseRateFlg() == 0) {
                     if (AdManager.isLotteryAllowed(guestAdLocation)) {
                         index = AdManager.selectAdIndex(adType);
@@ -850,7 +850,6 @@ public class AdManager {
                 }
             }
             else {
-                // group 2
                 AppLog.logWithPrefix("########## Error : Invalid Targeting Display Flg ");
                 // A lost rate check here reports success with an empty path rather than an error,
                 // unlike the frequency failure above.
@@ -905,13 +904,12 @@ public class AdManager {
         String json = "[";
         // Only the first item is rendered, so the interstitial template always gets a one-element
         // array.
-        json = json + itemList.get(0).toJson(5, guestAdLocation, 1, true);
+        json = json + itemList.get(0).toJson(AdAreaType.INTERSTITIAL.getAdModel(), guestAdLocation, 1, true);
         json = json + "]";
 
         final String itemsJson = json;
 
         // jsonからHTML文字列を作成する。
-        final ResultListener resultListner = guestResultListner;
         // テンプレートとリソースファイル取得
         final CacheManager.CacheCallback callback = new CacheManager.CacheCallback() {
             @Override
@@ -919,7 +917,7 @@ public class AdManager {
                 AppLog.logWithPrefix("getFile Failed : " + keyUrl);
                 // A failed download is reported as success with an empty path, so callers see the
                 // same result as "no ad".
-                resultListner.onSuccess("");
+                guestResultListner.onSuccess("");
                 return;
             }
 
@@ -929,7 +927,7 @@ public class AdManager {
                 AppLog.logWithPrefix("getFile OK LOCAL : " + fileKeyPath);
 
                 // テンプレート選定
-                String templateFilename = AdManager.findTemplateFile(5);
+                String templateFilename = AdManager.findTemplateFile(AdFormat.INTERSTITIAL.getValue());
 
                 // テンプレートに広告データを書き込む
                 AdManager.writeTemplate(templateFilename, itemsJson, position, AdAreaType.INTERSTITIAL.getAdModel(), guestAdLocation);
@@ -937,7 +935,7 @@ public class AdManager {
                 // 広告パスを代入
                 String bannerPath = "file://" + CacheManager.getCacheDir() + "/_" + templateFilename;
                 // WebView表示
-                resultListner.onSuccess(bannerPath);
+                guestResultListner.onSuccess(bannerPath);
 
                 // L-12連携
                 ApiClient.create(AdType.SDK_RECOMMEND).post(ApiEndpointType.RECOMMEND_L12_APP_READ_REGUSTREAD.getUrl(), lastNameValuePairs, httpResponseHandler);
@@ -951,12 +949,11 @@ public class AdManager {
         };
 
         // リスト0のリソースのみ取得する
-        final int guestIndex = index;
         final CacheManager.CacheCallback fileCallback = new CacheManager.CacheCallback() {
             @Override
             public void onError(String keyUrl, Exception ex) {
                 AppLog.logWithPrefix("getFile Failed : " + keyUrl);
-                resultListner.onSuccess("");
+                guestResultListner.onSuccess("");
                 return;
             }
 
@@ -966,8 +963,8 @@ public class AdManager {
                 AppLog.logWithPrefix("getFile OK LOCAL : " + fileKeyPath);
 
                 // テンプレートとリソース
-                String fileUrl = selectedInterstitialAds.get(guestIndex).interstitialBannerUrl;
-                String filePath = "res/" + selectedInterstitialAds.get(guestIndex).interstitialFileName;
+                String fileUrl = selectedInterstitialAds.get(index).interstitialBannerUrl;
+                String filePath = "res/" + selectedInterstitialAds.get(index).interstitialFileName;
 
                 AdManager.downloadFile(fileUrl, filePath, callback);
             }
@@ -992,7 +989,7 @@ public class AdManager {
                 AppLog.logWithPrefix("########## getTemplateFile Status" + template.getStatus().code + " . ##########");
             } else {
                 template.setStatus(TemplateFile.DownloadStatus.NOW_DOWNLOAD);
-                CacheManager.fetchInBackground(template.getUrl(), template.getPath2(), new CacheManager.CacheCallback() {
+                CacheManager.fetchInBackground(template.getUrl(), template.getPath(), new CacheManager.CacheCallback() {
                     @Override
                     public void onError(String keyUrl, Exception ex) {
                         AppLog.logWithPrefix("getFile Failed : " + keyUrl);
@@ -1228,7 +1225,7 @@ public class AdManager {
         List<AdItem> typeList = new ArrayList<AdItem>();
         for (int i = 0; i < adList.size(); i++) {
             // 広告チェック
-            if (adList.get(i).getAdType() == 5 && adList.get(i).tryDisplayAtTime(true)) {
+            if (adList.get(i).getAdType() == AdFormat.INTERSTITIAL.getValue() && adList.get(i).tryDisplayAtTime(true)) {
                 // 制限チェック
                 boolean installedDisplayAllowed = false;
 
@@ -1376,7 +1373,7 @@ public class AdManager {
         AppLog.logWithPrefix("########## getopenInterstitialMovie");
 
         // 表示ステータス確認
-        int bannerStatus = AdManager.getBannerStatus(5);
+        int bannerStatus = AdManager.getBannerStatus(AdAreaType.INTERSTITIAL.getAdModel());
 
         // 表示不可能
         if (bannerStatus == 0) {
@@ -1403,7 +1400,7 @@ public class AdManager {
         List<AdItem> typeList = new ArrayList<AdItem>();
         for (int i = 0; i < adList.size(); i++) {
             // 広告チェック
-            if (adList.get(i).getAdType() == 5 && adList.get(i).isMovieAd() && adList.get(i).tryDisplayAtTime(true)) {
+            if (adList.get(i).getAdType() == AdFormat.INTERSTITIAL.getValue() && adList.get(i).isMovieAd() && adList.get(i).tryDisplayAtTime(true)) {
                 // 制限チェック
                 boolean installedDisplayAllowed = false;
 
@@ -1653,7 +1650,7 @@ public class AdManager {
         int adNum = 1;
         Random rnum = new Random();
 
-        if (adType == 2) {
+        if (adType == AdFormat.BANNER.getValue()) {
             adNum = 1;
 
             // 選択された広告の格納するリスト
@@ -1669,7 +1666,7 @@ public class AdManager {
                     break;
                 }
             }
-        } else if (adType == 5) {
+        } else if (adType == AdFormat.INTERSTITIAL.getValue()) {
             adNum = 1;
 
             // 選択された広告の格納するリスト
@@ -2106,12 +2103,12 @@ public class AdManager {
                     }
 
                     if (json.has("ad_location_data")) {
-                        JSONArray adSave2 = json.getJSONArray("ad_location_data");
-                        if (adSave2 != null) {
-                            for (int i = 0; i < adSave2.length(); i++) {
-                                int opt_ad_type = adSave2.getJSONObject(i).optInt("ad_type");
-                                String opt_ad_location = adSave2.getJSONObject(i).getString("ad_location");
-                                int opt_frequency_cnt = adSave2.getJSONObject(i).optInt("frequency_cnt");
+                        JSONArray locationSave = json.getJSONArray("ad_location_data");
+                        if (locationSave != null) {
+                            for (int i = 0; i < locationSave.length(); i++) {
+                                int opt_ad_type = locationSave.getJSONObject(i).optInt("ad_type");
+                                String opt_ad_location = locationSave.getJSONObject(i).getString("ad_location");
+                                int opt_frequency_cnt = locationSave.getJSONObject(i).optInt("frequency_cnt");
 
                                 for (int k = 0; k < AdManager.locationSpecList.size(); k++) {
                                     if (AdManager.locationSpecList.get(k).adType == opt_ad_type &&
@@ -2259,10 +2256,10 @@ public class AdManager {
             for (int i = 0; i < imageList.size(); i++) {
                 // The last path segment becomes the file name; TemplateFile gets the relative path
                 // itself as the cache key.
-                String creative_id = imageList.get(i).substring(imageList.get(i).lastIndexOf("/") + 1);
+                String fileName = imageList.get(i).substring(imageList.get(i).lastIndexOf("/") + 1);
                 String url = assetBaseUrl + imageList.get(i);
 
-                templateFile = new TemplateFile(imageList.get(i), creative_id, url);
+                templateFile = new TemplateFile(imageList.get(i), fileName, url);
                 downloadTemplate(templateFile);
             }
 
@@ -2282,7 +2279,7 @@ public class AdManager {
         for (int i = 0; i < adList.size(); i++) {
 
             // 広告チェック
-            if (adList.get(i).tryDisplayAtTime(true) && adList.get(i).getAdType() == 5) {
+            if (adList.get(i).tryDisplayAtTime(true) && adList.get(i).getAdType() == AdFormat.INTERSTITIAL.getValue()) {
                 String url = adList.get(i).getMovieUrl();
 
                 if (url != null) {
@@ -2315,8 +2312,7 @@ public class AdManager {
             } else {
                 Iterator itr = movieUrls.iterator();
                 while (itr.hasNext()) {
-                    Object str = itr.next();
-                    String value = str.toString();
+                    String value = itr.next().toString();
                     // Both path and file name are the URL's last segment, so two movie URLs ending
                     // in the same name share one cache file.
                     String path = value.substring(value.lastIndexOf("/") + 1);
@@ -2401,7 +2397,7 @@ public class AdManager {
             return isParsed;
         }
 
-        public String getPath2() {
+        public String getPath() {
             return path;
         }
 
@@ -3110,10 +3106,9 @@ public class AdManager {
             }
 
             Random rnum = new Random();
-            int len = values.length;
             // nextInt requires a positive length. parse only creates arrays from lists with at
             // least one entry, so the arrays here are never empty.
-            int index = rnum.nextInt(len);
+            int index = rnum.nextInt(values.length);
 
             return values[index];
         }
@@ -3143,14 +3138,14 @@ public class AdManager {
             if (this.movieUrlList != null && this.posterUrlList != null) {
                 int movieSize = movieUrlList.length;
                 int rectSize = posterUrlList.length;
-                // Uses the shorter list's length so that the movie and poster at index2 are always
+                // Uses the shorter list's length so that the movie and poster at pairIndex are always
                 // picked as a pair.
                 int size = (movieSize > rectSize) ? rectSize : movieSize;
 
                 Random rnum = new Random();
-                int index2 = rnum.nextInt(size);
-                this.movieUrl = movieUrlList[index2];
-                this.posterUrlRect = posterUrlList[index2];
+                int pairIndex = rnum.nextInt(size);
+                this.movieUrl = movieUrlList[pairIndex];
+                this.posterUrlRect = posterUrlList[pairIndex];
             }
 
             // ランダムに動画エンドカードを設定
@@ -3577,9 +3572,9 @@ public class AdManager {
                 Random rnum = new Random();
                 // nextInt would throw on an empty array, but parse only creates this array from a
                 // non-empty URL list.
-                int index2 = rnum.nextInt(len);
+                int index = rnum.nextInt(len);
 
-                return this.interstitialFileNames[index2];
+                return this.interstitialFileNames[index];
             }
         }
 
