@@ -174,16 +174,16 @@ public class VideoAdView extends VideoView{
     // Activity
     protected Activity activity;
 
-    public VideoAdView(Activity a, AdCallback listener, SdkModule.AdType sdkKind,
+    public VideoAdView(Activity activity, AdCallback listener, SdkModule.AdType sdkKind,
                        String queryString,  boolean autoPlay) {
-        super(a);
-        this.activity = a;
+        super(activity);
+        this.activity = activity;
         this.adListener = listener;
         this.sdkKind = sdkKind;
         this.queryString = queryString;
         this.autoPlay = autoPlay;
         parseParams();
-        prepare2();
+        prepare();
     }
 
     /**
@@ -326,10 +326,10 @@ public class VideoAdView extends VideoView{
         private WeakReference<VideoAdView> viewRef = null;
         private boolean errorOccurred = false;
 
-        public VideoWebViewClient(Activity a, AdCallback listener, VideoAdView activityRef) {
-            super(a, listener);
+        public VideoWebViewClient(Activity activity, AdCallback listener, VideoAdView videoView) {
+            super(activity, listener);
 
-            this.viewRef = new WeakReference<VideoAdView>(activityRef);
+            this.viewRef = new WeakReference<VideoAdView>(videoView);
         }
 
         @Override
@@ -368,17 +368,17 @@ public class VideoAdView extends VideoView{
 
         @Override
         public boolean shouldOverrideUrlLoading(WebView view, String url) {
-            boolean userCall = false;
-            URI u;
+            boolean handled = false;
+            URI uri;
 
             try {
-                u = new URI(url);
+                uri = new URI(url);
             } catch (URISyntaxException e) {
                 AppLog.logException(e);
                 return false;
             }
 
-            String part = u.getPath();
+            String part = uri.getPath();
             if (part == null) {
                 // パスのないURL（tel: など）は通常のリンクとして扱う
                 return super.shouldOverrideUrlLoading(view, url);
@@ -394,21 +394,21 @@ public class VideoAdView extends VideoView{
             if (part.equals("movie") || part.equals("repeat")) {
                 // 繰り返し再生（パス: movie または repeat）
                 viewRef.get().replay();
-                userCall = true;
+                handled = true;
             } else if (part.equals("store")) {
                 // ストアを開く（パス: store）
                 viewRef.get().reportAndOpen(true);
-                userCall = true;
+                handled = true;
             } else if (part.equals("close")) {
                 // 画面を閉じる（パス: close）
                 viewRef.get().close();
-                userCall = true;
+                handled = true;
             } else {
                 // 上記以外のリンク
-                userCall = super.shouldOverrideUrlLoading(view, url);
+                handled = super.shouldOverrideUrlLoading(view, url);
             }
 
-            return userCall;
+            return handled;
         }
 
     }
@@ -656,8 +656,8 @@ public class VideoAdView extends VideoView{
 	            public void run() {
 	            	ViewGroup parent = (ViewGroup) videoView.getParent();
 	            	if ( parent != null ) {
-	            		ViewGroup parent2 = (ViewGroup) parent.getParent();
-	            		if ( parent2 != null ) parent2.removeView(parent);
+	            		ViewGroup grandParent = (ViewGroup) parent.getParent();
+	            		if ( grandParent != null ) grandParent.removeView(parent);
 	            	}
 	             }
 	        });
@@ -688,8 +688,7 @@ public class VideoAdView extends VideoView{
     public boolean onTouchEvent(MotionEvent event) {
         // Only ACTION_UP toggles the overlay, and only while playing. Returning true consumes
         // every touch, so nothing under the video receives it.
-        int action = event.getAction();
-        switch (action) {
+        switch (event.getAction()) {
             case MotionEvent.ACTION_UP:
                     if (overlayLayout != null && isPlaying()) {
                         if (overlayLayout.getVisibility() == View.VISIBLE) {
@@ -711,13 +710,13 @@ public class VideoAdView extends VideoView{
      */
     @SuppressWarnings("deprecation")
 	@SuppressLint("ClickableViewAccessibility")
-	public void prepare2() {
+	public void prepare() {
         AppLog.logWithPrefix("### ValdelixAdViewVideo: prepare() start");
         final ViewGroup rootView;
         ViewGroup content = (ViewGroup) activity.findViewById(android.R.id.content);
 
         rootView = new RelativeLayout(activity);
-        rootView.setBackgroundColor(Color.argb(0xff, 0x00, 0x00, 0x00));
+        rootView.setBackgroundColor(Color.BLACK);
         content.addView(rootView, new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.FILL_PARENT,
                 ViewGroup.LayoutParams.FILL_PARENT));
         rootView.setVisibility(View.VISIBLE);
@@ -726,8 +725,8 @@ public class VideoAdView extends VideoView{
         rootView.setOnTouchListener(new OnTouchListener() {
 
             @Override
-            public boolean onTouch(View arg0, MotionEvent arg1) {
-                return onTouchEvent(arg1);
+            public boolean onTouch(View v, MotionEvent event) {
+                return onTouchEvent(event);
             }
         });
 
@@ -749,7 +748,7 @@ public class VideoAdView extends VideoView{
         activity.getWindowManager().getDefaultDisplay().getMetrics(dm);
         // Scale factor measured against a 480 px wide screen. Example: a 1080 px wide display
         // gives 2.25, so a 100x50 bitmap is laid out at 225x112.
-        final float imageScaleInDp = dm.widthPixels / 480.0f;
+        final float imageScale = dm.widthPixels / 480.0f;
 
         // オーバーレイレイアウトを作成
         // プログレスバーなど重なるものはこのレイアウトに追加する
@@ -777,7 +776,7 @@ public class VideoAdView extends VideoView{
         messageText.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 24);
         messageText.setOnClickListener(new OnClickListener() {
         	@Override
-        	public void onClick(View arg0) {
+        	public void onClick(View v) {
         		close();
         	}
         });
@@ -787,8 +786,7 @@ public class VideoAdView extends VideoView{
 
         // WebViewの作成（ただし見えないように）してセットする
         webView = ValdelixWebViewActivity.createWebView(activity, this.sdkKind, this.adListener);
-        VideoWebViewClient client = new VideoWebViewClient(activity, this.adListener, this);
-        webView.setWebViewClient(client);
+        webView.setWebViewClient(new VideoWebViewClient(activity, this.adListener, this));
 
         WebSettings settings = webView.getSettings();
         settings.setDatabaseEnabled(true);
@@ -852,13 +850,13 @@ public class VideoAdView extends VideoView{
                 // Button size is the bitmap size times the screen scale factor. This keeps the
                 // assets proportional across display widths.
                 RelativeLayout.LayoutParams blp = new RelativeLayout.LayoutParams(
-                        (int) (bmp.getWidth() * imageScaleInDp), (int) (bmp.getHeight() * imageScaleInDp));
+                        (int) (bmp.getWidth() * imageScale), (int) (bmp.getHeight() * imageScale));
                 blp.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
                 playButton.setLayoutParams(blp);
                 playButton.setOnClickListener(
                         new OnClickListener() {
                             @Override
-                            public void onClick(View arg0) {
+                            public void onClick(View v) {
                                 play();
                             }
                         });
@@ -892,13 +890,13 @@ public class VideoAdView extends VideoView{
                 Bitmap bmp = BitmapFactory.decodeFile(filePath);
                 stopButton.setImageBitmap(bmp);
                 RelativeLayout.LayoutParams blp = new RelativeLayout.LayoutParams(
-                        (int) (bmp.getWidth() * imageScaleInDp), (int) (bmp.getHeight() * imageScaleInDp));
+                        (int) (bmp.getWidth() * imageScale), (int) (bmp.getHeight() * imageScale));
                 blp.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
                 stopButton.setLayoutParams(blp);
                 stopButton.setOnClickListener(
                         new OnClickListener() {
                             @Override
-                            public void onClick(View arg0) {
+                            public void onClick(View v) {
                                 pausePlayback();
                             }
                         });
@@ -930,16 +928,16 @@ public class VideoAdView extends VideoView{
 
                 // The close button height sets controlHeight, which the sound/time box uses. If
                 // that box is built first, it wraps its content instead.
-                controlHeight = (int) (bmp.getHeight() * imageScaleInDp);
+                controlHeight = (int) (bmp.getHeight() * imageScale);
                 RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(
-                        (int) (bmp.getWidth() * imageScaleInDp), controlHeight);
+                        (int) (bmp.getWidth() * imageScale), controlHeight);
                 lp.addRule(RelativeLayout.ALIGN_PARENT_LEFT, RelativeLayout.TRUE);
                 lp.addRule(RelativeLayout.ALIGN_PARENT_TOP, RelativeLayout.TRUE);
                 closeButton.setLayoutParams(lp);
                 closeButton.setOnClickListener(
                         new OnClickListener() {
                             @Override
-                            public void onClick(View arg0) {
+                            public void onClick(View v) {
                                 close();
                             }
                         });
@@ -968,14 +966,14 @@ public class VideoAdView extends VideoView{
                 Bitmap bmp = BitmapFactory.decodeFile(filePath);
                 bottomButton.setImageBitmap(bmp);
                 RelativeLayout.LayoutParams blp = new RelativeLayout.LayoutParams(
-                        (int) (bmp.getWidth() * imageScaleInDp), (int) (bmp.getHeight() * imageScaleInDp));
+                        (int) (bmp.getWidth() * imageScale), (int) (bmp.getHeight() * imageScale));
                 blp.addRule(RelativeLayout.CENTER_HORIZONTAL, RelativeLayout.TRUE);
                 blp.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, RelativeLayout.TRUE);
                 bottomButton.setLayoutParams(blp);
                 bottomButton.setOnClickListener(
                         new OnClickListener() {
                             @Override
-                            public void onClick(View arg0) {
+                            public void onClick(View v) {
                                 reportAndOpen(false);
                             }
                         });
@@ -1030,13 +1028,13 @@ public class VideoAdView extends VideoView{
                 Bitmap bmp = BitmapFactory.decodeFile(filePath);
                 soundButton.setImageBitmap(bmp);
                 RelativeLayout.LayoutParams blp = new RelativeLayout.LayoutParams(
-                        (int) (bmp.getWidth() * imageScaleInDp), (int) (bmp.getHeight() * imageScaleInDp));
+                        (int) (bmp.getWidth() * imageScale), (int) (bmp.getHeight() * imageScale));
                 soundButton.setLayoutParams(blp);
 
                 // 残り時間のテキスト
                 LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(
                         ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.MATCH_PARENT);
-                lp.leftMargin = (int)(imageScaleInDp * 16);
+                lp.leftMargin = (int)(imageScale * 16);
                 lp.topMargin = 0;
                 timeText = new TextView(activity);
                 timeText.setLayoutParams(lp);
