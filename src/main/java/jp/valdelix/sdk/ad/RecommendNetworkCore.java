@@ -69,11 +69,11 @@ public class RecommendNetworkCore extends ActivityRequestRegistry {
 	}
 	
 	
-	private void sendAppInstallReport(String param, String abId, final ResultListener callback){
+	private void sendAppInstallReport(String adId, String adType, final ResultListener callback){
 		List<BasicNameValuePair> params = new ArrayList<BasicNameValuePair>();
         params.add(new BasicNameValuePair("category_id", AppSettings.getCategoryId()));
-        params.add(new BasicNameValuePair("ad_id_from", param));
-        params.add(new BasicNameValuePair("ad_type", abId));
+        params.add(new BasicNameValuePair("ad_id_from", adId));
+        params.add(new BasicNameValuePair("ad_type", adType));
 		params.add(new BasicNameValuePair("udid", AppSettings.getUdid()));
 		params.addAll(AppSettings.getCommonParams());
 		ApiClient client = this.getApiClient();
@@ -114,9 +114,9 @@ public class RecommendNetworkCore extends ActivityRequestRegistry {
 						return;
 					}
 				}
-				catch (JSONException error1){
+				catch (JSONException error){
 					if(callback != null){
-						callback.onError(error1);
+						callback.onError(error);
 						return;
 					}
 				}
@@ -167,9 +167,9 @@ public class RecommendNetworkCore extends ActivityRequestRegistry {
 				}
 				// Keying by ad id plus package keeps one entry per pair, so the same package under
 				// two ad ids yields two installed ids, while exact duplicates collapse.
-				String mapHashKey = (String)adId + "_" + (String)defaultPackage;
+				String mapHashKey = adId + "_" + (String)defaultPackage;
 				packages.put(mapHashKey, (String)defaultPackage);
-				packageAdid.put(mapHashKey, (String)adId);
+				packageAdid.put(mapHashKey, adId);
 			}
 			catch(JSONException error){
 				AppLog.logException(error);
@@ -179,7 +179,7 @@ public class RecommendNetworkCore extends ActivityRequestRegistry {
 		installedAdidList = new ArrayList<String>();
 		
 		for(String key: packages.keySet()){
-			if(SdkUtils.isPackageInstalled((String)packages.get(key))){
+			if(SdkUtils.isPackageInstalled(packages.get(key))){
 				installedAdidList.add(packageAdid.get(key));
 			}
 		}
@@ -452,7 +452,7 @@ public class RecommendNetworkCore extends ActivityRequestRegistry {
 
 	
 	
-	public void openInterstitial(final Activity activity, final String adId, final int adType, final Point position, final int model, final AdPosition gravity, final AdCallback callback){
+	public void openInterstitial(final Activity activity, final String adId, final int opacity, final Point position, final int fixMargin, final AdPosition gravity, final AdCallback callback){
 		
 		if( !SdkUtils.checkReadyWithHandler(callback) ){
 			return;
@@ -476,20 +476,19 @@ public class RecommendNetworkCore extends ActivityRequestRegistry {
 			@Override
 			public void onSuccess(Object result) {
 				if(result instanceof String){
-					String content = (String)result;
+					final String content = (String)result;
 					// Content of length 0 or 1 counts as no ad, matching the banner path.
 					if(content == null || content.length() <= 1){
 						callback.onError( new ValdelixException(ErrorCode.VALDELIX_NO_AD_CONTENT) );
 						return;
 					}
-					final String content1 = content;
 					activity.runOnUiThread(new Runnable(){
 						@Override
 						public void run(){
 							try{
 								// A failure while building the view is logged and reported to the
 								// callback as an error.
-								new InterstitialView(activity, RecommendNetworkCore.this.sdkType, callback).show(adType, adId, content1, position, model, gravity);
+								new InterstitialView(activity, RecommendNetworkCore.this.sdkType, callback).show(opacity, adId, content, position, fixMargin, gravity);
 							}
 							catch (Exception e) {
 								AppLog.logException(e);
@@ -565,18 +564,17 @@ public class RecommendNetworkCore extends ActivityRequestRegistry {
 			@Override
 			public void onSuccess(Object result) {
 				if(result instanceof String){
-					String content = (String)result;
+					final String content = (String)result;
 					AppLog.logWithPrefix("########## openInterstitialMovieNative ########## " + content);
 					if(content == null || content.length() <= 1){
 						callback.onError( new ValdelixException(ErrorCode.VALDELIX_NO_AD_CONTENT) );
 						return;
 					}
-					final String content1 = content;
 					activity.runOnUiThread(new Runnable(){
 						@Override
 						public void run(){
 							try{
-								RecommendNetworkCore.this.openVideo(activity, content1, true, callback);
+								RecommendNetworkCore.this.openVideo(activity, content, true, callback);
 							}
 							catch (Exception e) {
 								AppLog.logException(e);
@@ -658,12 +656,12 @@ public class RecommendNetworkCore extends ActivityRequestRegistry {
 					uuid = null;
 				}
 				
-				AdItem findContentAd = AdManager.findPrimaryAd(adId);
-				if(findContentAd == null) {
+				AdItem contentAd = AdManager.findPrimaryAd(adId);
+				if(contentAd == null) {
 					reportOpenFailure(callback, ErrorCode.VALDELIX_NO_AD_CONTENT);
 				}
 				else{
-					boolean contentInstalled = findContentAd.isInstalled();
+					boolean contentInstalled = contentAd.isInstalled();
 					int adType = AdFormat.BANNER.getValue();
 					
 					int format = AdManager.getAdType( adAreaType.getValue(),accountName );
@@ -675,12 +673,12 @@ public class RecommendNetworkCore extends ActivityRequestRegistry {
 					
 					// The app is launched directly only when it is installed and both package and
 					// launch class are known; otherwise the target URL is loaded in a web view.
-					if(contentInstalled && !TextUtils.isEmpty(findContentAd.getDefaultPackage()) && !TextUtils.isEmpty(findContentAd.getLaunchClass())){
+					if(contentInstalled && !TextUtils.isEmpty(contentAd.getDefaultPackage()) && !TextUtils.isEmpty(contentAd.getLaunchClass())){
 						
 						try{
-							AppLog.logWithPrefix("### webview client: インストール済なので起動します: " + findContentAd.getDefaultPackage() + "." + findContentAd.getLaunchClass());
+							AppLog.logWithPrefix("### webview client: インストール済なので起動します: " + contentAd.getDefaultPackage() + "." + contentAd.getLaunchClass());
 							Intent intent = new Intent(Intent.ACTION_MAIN);
-							intent.setClassName(findContentAd.getDefaultPackage(),  findContentAd.getLaunchClass());
+							intent.setClassName(contentAd.getDefaultPackage(),  contentAd.getLaunchClass());
 							// NEW_TASK is set because the target belongs to another application's
 							// task.
 							intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -697,10 +695,10 @@ public class RecommendNetworkCore extends ActivityRequestRegistry {
 							reportOpenFailure(callback, ErrorCode.VALDELIX_UNEXPECTED_ERROR);
 						}
 					} 
-					else if(!TextUtils.isEmpty(findContentAd.getTargetUrl())){
+					else if(!TextUtils.isEmpty(contentAd.getTargetUrl())){
 						try{
 							
-							AppLog.logWithPrefix("### webview client: ストアに移動します: " + findContentAd.getTargetUrl());
+							AppLog.logWithPrefix("### webview client: ストアに移動します: " + contentAd.getTargetUrl());
 							activity.runOnUiThread(new Runnable(){
 								@Override
 								public void run() {
@@ -711,7 +709,7 @@ public class RecommendNetworkCore extends ActivityRequestRegistry {
 									webSettings.setDomStorageEnabled(true);
 									webSettings.setJavaScriptEnabled(true);
 									webSettings.setJavaScriptCanOpenWindowsAutomatically(true);
-									adView.loadUrl( findContentAd.getTargetUrl() );
+									adView.loadUrl( contentAd.getTargetUrl() );
 									
 								}
 							});
@@ -736,7 +734,7 @@ public class RecommendNetworkCore extends ActivityRequestRegistry {
 	}
 	
 	
-	public void openVideo(Activity parent, String url, boolean rotation, AdCallback callback) {
+	public void openVideo(Activity parent, String url, boolean autoPlay, AdCallback callback) {
 		Intent intent = new Intent(parent, VideoActivity.class);
 		intent.setAction(Intent.ACTION_VIEW);
 		// CLEAR_TOP with SINGLE_TOP reuses an existing video activity rather than stacking a
@@ -748,7 +746,7 @@ public class RecommendNetworkCore extends ActivityRequestRegistry {
 		intent.putExtra("requestCode", requestCode);
 		intent.putExtra("videoQuery", url);
 		intent.putExtra("sdktype", AdType.SDK_RECOMMEND.getValue());
-		intent.putExtra("autoPlay", rotation);
+		intent.putExtra("autoPlay", autoPlay);
 		ActivityRequestRegistry.reserve(requestCode);
 		ActivityRequestRegistry.register(requestCode, callback);
 		AppLog.logWithPrefix("-- RecommendNetworkCore openVideo in Activity --");
@@ -801,13 +799,13 @@ public class RecommendNetworkCore extends ActivityRequestRegistry {
 			ed.commit();
 		}
 		
-		List<String> accountIds = new ArrayList<String>();
-		List<String> priorityList = new ArrayList<String>();
+		List<String> adIdList = new ArrayList<String>();
+		List<String> tagList = new ArrayList<String>();
 		List<String> rewardTypeList = new ArrayList<String>();
 		List<String> installStatusList = new ArrayList<String>();
 		
-		accountIds.add(adId);
-		priorityList.add(tag);
+		adIdList.add(adId);
+		tagList.add(tag);
 		rewardTypeList.add("REWARD_NONE");
 		
 		adType = AdFormat.BANNER.getValue();
@@ -818,14 +816,14 @@ public class RecommendNetworkCore extends ActivityRequestRegistry {
 			adType = format;
 		}
 		
-		AdItem findContentAd = AdManager.findPrimaryAd(adId);
+		AdItem contentAd = AdManager.findPrimaryAd(adId);
 		// If the ad is unknown the install status list stays empty while the other lists hold one
 		// entry each.
-		if(findContentAd != null){
-			installStatusList.add( findContentAd.isInstalled()?"1":"0" );
+		if(contentAd != null){
+			installStatusList.add( contentAd.isInstalled()?"1":"0" );
 		}
 		
-		AnalysisTracker.showOwnAd( this.sdkType, "ad", adType, uuid, adAreaType.getValue(), accountName, accountIds, priorityList, rewardTypeList, installStatusList, null);
+		AnalysisTracker.showOwnAd( this.sdkType, "ad", adType, uuid, adAreaType.getValue(), accountName, adIdList, tagList, rewardTypeList, installStatusList, null);
 	}
 	
 	public void fetchUnreadCount(final AdAreaType adAreaType, final String location, final ResultListener callback){
@@ -970,7 +968,7 @@ public class RecommendNetworkCore extends ActivityRequestRegistry {
 			return;
 		}
 		
-		JsonResponseHandler jsonHandler = new JsonResponseHandler(){
+		final JsonResponseHandler handler = new JsonResponseHandler(){
 			
 			@Override
 			protected void onSuccess(JSONObject jsonResponse){
@@ -984,8 +982,6 @@ public class RecommendNetworkCore extends ActivityRequestRegistry {
 				}
 			}
 		};
-		
-		final JsonResponseHandler handler = jsonHandler;
 		
 		try{
 			this.executeWithLogin(new ResultListener(){
@@ -1027,7 +1023,7 @@ public class RecommendNetworkCore extends ActivityRequestRegistry {
 		
 		CacheManager.initialize();
 		
-		ResultListener callback2 = new ResultListener(){
+		final ResultListener templatesLoadedListener = new ResultListener(){
 			
 			@Override
 			public void onSuccess(Object result){
@@ -1055,12 +1051,12 @@ public class RecommendNetworkCore extends ActivityRequestRegistry {
 			}
 		};
 		
-		ResultListener callback3 = new ResultListener(){
+		ResultListener adListLoadedListener = new ResultListener(){
 			
 			@Override
 			public void onSuccess(Object result){
 				try{
-					RecommendNetworkCore.this.fetchTemplateList(callback2);
+					RecommendNetworkCore.this.fetchTemplateList(templatesLoadedListener);
 				}
 				catch(Exception error){
 					AppLog.logException(error);
@@ -1075,7 +1071,7 @@ public class RecommendNetworkCore extends ActivityRequestRegistry {
 		};
 		
 		try{
-			this.fetchAdList(callback3);
+			this.fetchAdList(adListLoadedListener);
 		}
 		catch(Exception error){
 			AppLog.logException(error);
@@ -1089,7 +1085,7 @@ public class RecommendNetworkCore extends ActivityRequestRegistry {
 			return;
 		}
 		
-		ResultListener callback4 = new ResultListener(){
+		final ResultListener forward = new ResultListener(){
 			
 			@Override
 			public void onSuccess(Object o){
@@ -1106,7 +1102,6 @@ public class RecommendNetworkCore extends ActivityRequestRegistry {
 			}
 		};
 		
-		final ResultListener forward = callback4;
 		JSONObject json = (JSONObject)CacheStore.get("templatedata_L15");
 		
 		AppLog.logWithPrefix("########## L-15 chache json : " + json);
@@ -1121,7 +1116,7 @@ public class RecommendNetworkCore extends ActivityRequestRegistry {
 		
 		try{
 			
-			ResultListener callback5 = new ResultListener(){
+			ResultListener loginListener = new ResultListener(){
 				
 				@Override
 				public void onSuccess(Object result){
@@ -1164,7 +1159,7 @@ public class RecommendNetworkCore extends ActivityRequestRegistry {
 				}
 			};
 			
-			this.executeWithLogin(callback5, this.sdkType);
+			this.executeWithLogin(loginListener, this.sdkType);
 			return;
 		}
 		catch(Exception exception){
@@ -1195,11 +1190,7 @@ public class RecommendNetworkCore extends ActivityRequestRegistry {
 		
 		// Registers the post-install once, then stores the encrypted initialized flag.
 				
-		final ResultListener registPostInstallCallback;
-		final ResultListener registPostInstallCallback2;
-		final ResultListener callback1 = callback;
-		
-		ResultListener callback2 = new ResultListener(){
+		final ResultListener registPostInstallCallback = new ResultListener(){
 
 			@Override
 			public void onSuccess(Object result) {
@@ -1207,24 +1198,22 @@ public class RecommendNetworkCore extends ActivityRequestRegistry {
 				// error it stays unset and the next initialize repeats the whole sequence.
 				RecommendNetworkCore.this.localStore.putString(RecommendConfig.getInitializedFlagKey(), AesCrypto.encrypt("RecommendInitializedFlg", "1") );
 				AppLog.logWithPrefix("########## recommend initialize finished. ##########");
-				if(callback1 != null){
-					callback1.onSuccess( AppSettings.getUdid() );
+				if(callback != null){
+					callback.onSuccess( AppSettings.getUdid() );
 				}
 			}
 			
 			@Override
 			public void onError(Throwable error) {
 				AppLog.logWithPrefix("### failed to postInstallApplication.");
-				if(callback1 != null){
-					callback1.onError(error);
+				if(callback != null){
+					callback.onError(error);
 				}
 			}
 		};
 		
 		
-		registPostInstallCallback = callback2;
-		
-		ResultListener callback3 = new ResultListener(){
+		ResultListener checkPostInstallCallback = new ResultListener(){
 			
 			@Override
 			public void onSuccess(Object result){
@@ -1251,17 +1240,16 @@ public class RecommendNetworkCore extends ActivityRequestRegistry {
 			
 		};
 		
-		registPostInstallCallback2 = callback3;
 		AppLog.logWithPrefix("########## recommend initialize started. ##########");
 		// Initialization runs only when the decrypted flag is not "1" or no udid is known;
 		// otherwise the stored udid is returned at once and no network call is made.
 		if(!isInitialized() || AppSettings.getUdid() == null){
-			checkPostInstall(registPostInstallCallback2);
+			checkPostInstall(checkPostInstallCallback);
 		}
 		else{
 			AppLog.logWithPrefix("########## recommend already initialized. ##########");
-			if(callback1 != null){
-				callback1.onSuccess(AppSettings.getUdid());
+			if(callback != null){
+				callback.onSuccess(AppSettings.getUdid());
 			}
 		}
 	}
