@@ -57,7 +57,7 @@ public class Initializer {
                     // 日別アクティブユーザのログ取得
                     analysisClient.reportDailyActive();
                     // 最上位Overlay削除
-                    OverlayStack.dismissTop();
+                    OverlayStack.focusFullScreenView();
 
                     // Ad data is loaded last, after installed packages are refreshed and the
                     // overlay stack is trimmed.

@@ -130,9 +130,9 @@ public class AdViewCore extends WebView {
 		ProgressBar bar = new ProgressBar(activity, null, android.R.attr.progressBarStyle);
 		bar.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 
-		RelativeLayout.LayoutParams ppp = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-		ppp.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
-		layout.addView(bar, ppp);
+		RelativeLayout.LayoutParams barParams = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+		barParams.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
+		layout.addView(bar, barParams);
 		bar.bringToFront();
 
 		this.setProgressBar(bar);
@@ -166,9 +166,7 @@ public class AdViewCore extends WebView {
 			}
 		}
 
-		ApiEndpointType apiEndpointType = ApiEndpointType.RECOMMEND_L2_APP_INDEX;
-
-		String url = apiEndpointType.getUrl();
+		String url = ApiEndpointType.RECOMMEND_L2_APP_INDEX.getUrl();
 		List<BasicNameValuePair> params = new ArrayList<BasicNameValuePair>();
 		if (!TextUtils.isEmpty(idList)) {
 			String[] ids = idList.split(";");
@@ -196,9 +194,7 @@ public class AdViewCore extends WebView {
 		for (int i = 0; i < package_ids.size(); i++) {
 			idList += package_ids.get(i) + ";";
 		}
-		ApiEndpointType apiEndpointType = ApiEndpointType.REWARD_R3_APP_INDEX;
-
-		String url = apiEndpointType.getUrl();
+		String url = ApiEndpointType.REWARD_R3_APP_INDEX.getUrl();
 		List<BasicNameValuePair> params = new ArrayList<BasicNameValuePair>();
 		if (!TextUtils.isEmpty(idList)) {
 			String[] ids = idList.split(";");
@@ -368,17 +364,16 @@ public class AdViewCore extends WebView {
 		String appHash = AppSettings.getAppHash();
 		List<BasicNameValuePair> sessionParams = LoginSession.buildParams(sdkType, appId, appHash, rturl);
 		sessionParams.add(new BasicNameValuePair("rturl", rturl));
-		StringBuilder ru = UrlBuilder.buildUrl(apiUrl, false, sessionParams);
+		StringBuilder loginUrl = UrlBuilder.buildUrl(apiUrl, false, sessionParams);
 		// The activity receives the login URL, and the return URL is embedded in it as rturl.
-		intent.putExtra("url", new String(ru));
+		intent.putExtra("url", new String(loginUrl));
 
-		final String rtu = new String(ru);
-		AppLog.logWithPrefix("##### Start WebView Activity : " + rtu);
+		AppLog.logWithPrefix("##### Start WebView Activity : " + new String(loginUrl));
 		activity.startActivityForResult(intent, requestCode);
 	}
 
-	protected void setRequestedOrientation(Integer ori) {
-		this.requestedOrientation = ori;
+	protected void setRequestedOrientation(Integer orientation) {
+		this.requestedOrientation = orientation;
 	}
 
 	@SuppressLint({"NewApi", "InlinedApi", "SetJavaScriptEnabled"})
@@ -399,7 +394,7 @@ public class AdViewCore extends WebView {
 		}
 
 		// Software rendering for the ad WebView.
-		if (11 <= android.os.Build.VERSION.SDK_INT) {
+		if (android.os.Build.VERSION_CODES.HONEYCOMB <= android.os.Build.VERSION.SDK_INT) {
 			this.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
 		}
 
@@ -435,11 +430,11 @@ public class AdViewCore extends WebView {
 			}
 		}
 
-		StringBuilder u = UrlBuilder.buildUrl(url, false, params);
+		StringBuilder pageUrl = UrlBuilder.buildUrl(url, false, params);
 
-		AppLog.logWithPrefix("webview: " + new String(u));
+		AppLog.logWithPrefix("webview: " + new String(pageUrl));
 
-		this.loadUrl(new String(u));
+		this.loadUrl(new String(pageUrl));
 	}
 
 	protected void notifyFailedOpen(Throwable e) {
@@ -665,7 +660,7 @@ public class AdViewCore extends WebView {
 		});
 
 		// Released after the UI removal is posted, not after it finishes.
-		OverlayStack.dismissTop();
+		OverlayStack.focusFullScreenView();
 	}
 
 	@Override
@@ -735,8 +730,8 @@ public class AdViewCore extends WebView {
 		this.interstitial = interstitial;
 	}
 
-	public void setLoadComplete(boolean flg) {
-		this.loadComplete = flg;
+	public void setLoadComplete(boolean loadComplete) {
+		this.loadComplete = loadComplete;
 	}
 
 	/**

@@ -37,8 +37,8 @@ public class BannerView extends AdViewCore {
     /**
      * アプリから渡ってきたコンテナ上にバナーレイアウトを作成する.
      */
-    private void createBannerLayout(ViewGroup container, Rect rect, AdAreaType areaType, String imageName,
-            AdPosition adPosition, String placement) {
+    private void createBannerLayout(ViewGroup container, Rect rect, AdAreaType areaType, String adLocation,
+            AdPosition adPosition, String url) {
         if (container == null) {
             // With no container given, the banner is attached to the activity's content root.
             container = (ViewGroup) activity.findViewById(android.R.id.content);
@@ -50,7 +50,7 @@ public class BannerView extends AdViewCore {
         // The full-size wrapper is added first, so layoutAdArea lays out inside a view that is
         // already attached.
         container.addView(relativeLayout, relativeLayoutParams);
-        layoutAdArea(relativeLayout, rect, areaType, imageName, adPosition, placement);
+        layoutAdArea(relativeLayout, rect, areaType, adLocation, adPosition, url);
     }
 
     /**
@@ -58,7 +58,7 @@ public class BannerView extends AdViewCore {
      * 
      */
     public void attachToViewGroup(ViewGroup container, final Rect rectView, final AdAreaType areaType,
-            final String imageName, final AdPosition adPosition, final String placement) {
+            final String adLocation, final AdPosition adPosition, final String url) {
         // If the SDK is not ready, the handler is told and no layout is created.
         if (SdkUtils.checkReadyWithHandler(listenerContainer)) {
 
@@ -71,7 +71,7 @@ public class BannerView extends AdViewCore {
                     public void run() {
                         // Each call adds a new wrapper layout; an earlier banner is not removed
                         // here.
-                        createBannerLayout(container, rectView, areaType, imageName, adPosition, placement);
+                        createBannerLayout(container, rectView, areaType, adLocation, adPosition, url);
                     }
                 });
 

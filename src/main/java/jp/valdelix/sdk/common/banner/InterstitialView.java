@@ -3,6 +3,7 @@ package jp.valdelix.sdk.common.banner;
 import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.content.Context;
+import android.content.pm.ActivityInfo;
 import android.content.res.Configuration;
 import android.graphics.Color;
 import android.graphics.Point;
@@ -46,7 +47,7 @@ public class InterstitialView extends AdViewCore {
 	 * Does nothing unless SdkUtils.checkReady passes; a null activity reports a parameter error
 	 * instead of opening. The popup is built on the UI thread because it creates and shows views.
 	 */
-	public void show(final int opacity, final String adId, final String extra, final Point fixPoint, final int fixMargin, final AdConfig.AdPosition typePosition){
+	public void show(final int opacity, final String adId, final String url, final Point fixPoint, final int fixMargin, final AdConfig.AdPosition typePosition){
 		if(SdkUtils.checkReady(listenerContainer)){
 			if (activity == null) {
 				notifyFailedOpen(new ValdelixException(ErrorCode.VALDELIX_PARAMETER_ERROR));
@@ -57,7 +58,7 @@ public class InterstitialView extends AdViewCore {
 			activity.runOnUiThread(new Runnable(){
 				@Override
 				public void run() {
-					openInterstitial(opacity, adId, extra, fixPoint, fixMargin, typePosition);
+					openInterstitial(opacity, adId, url, fixPoint, fixMargin, typePosition);
 
 				}
 
@@ -67,7 +68,7 @@ public class InterstitialView extends AdViewCore {
 	}
 	
 	@SuppressLint("InlinedApi")
-	public void openInterstitial(int opacity, final String adId, final String extra, final Point fixPoint, final int fixMargin, final AdConfig.AdPosition typePosition) {
+	public void openInterstitial(int opacity, final String adId, final String url, final Point fixPoint, final int fixMargin, final AdConfig.AdPosition typePosition) {
 
 		AppLog.logWithPrefix("########## openMainNative test ##########");
 
@@ -121,35 +122,35 @@ public class InterstitialView extends AdViewCore {
         DisplayMetrics metrics = new DisplayMetrics();
         display.getMetrics(metrics);
         
-        int ww = metrics.widthPixels;
-        int hh = metrics.heightPixels;
+        int screenWidth = metrics.widthPixels;
+        int screenHeight = metrics.heightPixels;
         
         // Android 4.2 以降は実サイズを取得
-        Point pp = new Point(0, 0);
+        Point displaySize = new Point(0, 0);
         
         // From API 17 the real display height, including system bars, replaces the metrics height
         // so the popup covers the whole screen. The width stays at metrics.widthPixels.
-        if (Build.VERSION.SDK_INT >= 17) {
-        	display.getRealSize(pp);
-        	hh = pp.y;
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
+        	display.getRealSize(displaySize);
+        	screenHeight = displaySize.y;
         	
-        	AppLog.logWithPrefix("check hh:"+hh);
+        	AppLog.logWithPrefix("check hh:"+screenHeight);
         	
-        } else if (Build.VERSION.SDK_INT >= 13) {
+        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR2) {
         	// リフレクションで取得したものに差し替え
         	try { 
-        		// On API 13 to 16 the raw size is read by reflection and only fills pp. On failure
-        		// pp stays 0,0 and the metrics sizes are kept.
-        		Method pMethod = Display.class.getMethod("getRawWidth"); 
-        		Method vMethod = Display.class.getMethod("getRawHeight"); 
-        		pp.set(((Integer) pMethod.invoke(display)).intValue(),  
-        				((Integer) vMethod.invoke(display)).intValue()); 
+        		// On API 13 to 16 the raw size is read by reflection and only fills displaySize. On failure
+        		// displaySize stays 0,0 and the metrics sizes are kept.
+        		Method getRawWidthMethod = Display.class.getMethod("getRawWidth"); 
+        		Method getRawHeightMethod = Display.class.getMethod("getRawHeight"); 
+        		displaySize.set(((Integer) getRawWidthMethod.invoke(display)).intValue(),  
+        				((Integer) getRawHeightMethod.invoke(display)).intValue()); 
         	} catch(Exception e) { 
         		e.printStackTrace(); 
         	} 
 
         } else {
-        	display.getSize(pp);
+        	display.getSize(displaySize);
         	
         }
         
@@ -166,12 +167,12 @@ public class InterstitialView extends AdViewCore {
         popupWindow.setBackgroundDrawable(new ColorDrawable(android.graphics.Color.TRANSPARENT));
         
         popupWindow.setContentView(popLayout);
-	  	popupWindow.setWidth(ww);
-	  	popupWindow.setHeight(hh);
+	  	popupWindow.setWidth(screenWidth);
+	  	popupWindow.setHeight(screenHeight);
 	  	
-        // Anchored to the decor view and shifted up by hh so the popup's top lines up with the top
+        // Anchored to the decor view and shifted up by screenHeight so the popup's top lines up with the top
         // of the window rather than dropping below the anchor.
-        popupWindow.showAsDropDown(activity.getWindow().getDecorView(), 0, - hh);
+        popupWindow.showAsDropDown(activity.getWindow().getDecorView(), 0, - screenHeight);
 		
 		
 		if (opacity < 0) {
@@ -183,10 +184,10 @@ public class InterstitialView extends AdViewCore {
 		
 		// Maps percent opacity to an inverted 0..255 value, e.g. opacity 30 gives
 		// (int)(255*70/100) = 178.
-		int opacity_ = (int) (255.0 * (100.0 - opacity) / 100.0);
+		int backgroundAlpha = (int) (255.0 * (100.0 - opacity) / 100.0);
 
         RelativeLayout layout = new RelativeLayout(act);
-        layout.setBackgroundColor(Color.argb(opacity_, 0, 0, 0));
+        layout.setBackgroundColor(Color.argb(backgroundAlpha, 0, 0, 0));
         
         // 透明領域クリック時の動作
         popLayout.setOnClickListener(new View.OnClickListener() {
@@ -251,48 +252,47 @@ public class InterstitialView extends AdViewCore {
 
         		// 回転時の動作
         int orientation;
-        boolean isRotateOk = false;
+        boolean isReverseRotation = false;
         Rect margin;
-        int p_hsize;
-        int l_wsize;
-    	int dw;
-    	int dh;
-    	if (Build.VERSION.SDK_INT >= 9) {
+        int contentHeight;
+        int contentWidth;
+    	int marginLeft;
+    	int marginTop;
+    	if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
 	    	// Rotations 180 and 270 select the reverse orientation constants further down.
 	    	switch (act.getWindowManager().getDefaultDisplay().getRotation()) {
 		    	case Surface.ROTATION_180:
 		    	case Surface.ROTATION_270:
-		    		isRotateOk = true;
+		    		isReverseRotation = true;
 	    	}
     	}
 
        	Configuration conf = act.getResources().getConfiguration(); 
         if (conf.orientation == Configuration.ORIENTATION_PORTRAIT) {
         	// 縦向け
-    		p_hsize = 844;
-       	    l_wsize = 608;
+    		contentHeight = 844;
+       	    contentWidth = 608;
         	
-    	    dw = 24;
-        	dh = 0;
-        	int dw2 = 8;
-        	int dh2 = 0;
+    	    marginLeft = 24;
+        	marginTop = 0;
+        	int marginRight = 8;
+        	int marginBottom = 0;
         	
-        	// 1 is portrait and 9 reverse portrait. In landscape 0 is landscape and 8 reverse
-        	// landscape. These lock the activity in its current orientation.
-        	orientation = (isRotateOk ? 9 : 1);
-        	margin = new Rect(dw,dh,dw2,dh2);
+        	// These lock the activity in its current orientation.
+        	orientation = (isReverseRotation ? ActivityInfo.SCREEN_ORIENTATION_REVERSE_PORTRAIT : ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
+        	margin = new Rect(marginLeft,marginTop,marginRight,marginBottom);
         	
         } else {
    			// 横向け
-    		l_wsize = 784;
-        	p_hsize = 632;
-    	    dw = 0;
-        	dh = 4;
-        	int dw2 = 0;
-        	int dh2 = 4;
+    		contentWidth = 784;
+        	contentHeight = 632;
+    	    marginLeft = 0;
+        	marginTop = 4;
+        	int marginRight = 0;
+        	int marginBottom = 4;
         	
-        	orientation = (isRotateOk ? 8 : 0);
-        	margin = new Rect(dw,dh,dw2,dh2);
+        	orientation = (isReverseRotation ? ActivityInfo.SCREEN_ORIENTATION_REVERSE_LANDSCAPE : ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
+        	margin = new Rect(marginLeft,marginTop,marginRight,marginBottom);
         }
         
 		// Saves the activity's previous requested orientation before overriding it.
@@ -309,10 +309,10 @@ public class InterstitialView extends AdViewCore {
         
         if (fixPoint != null) {
         	// 位置調整可能ver
-        	left =ww - fixMargin - fixPoint.x;
+        	left =screenWidth - fixMargin - fixPoint.x;
             // The trim Rect is built as (right, bottom, left, top) here, so its fields hold the
             // fixPoint offsets and remaining space rather than matching their names.
-            top = hh - fixMargin - fixPoint.y + 60;
+            top = screenHeight - fixMargin - fixPoint.y + 60;
             right = fixPoint.x;
             bottom = fixPoint.y + 1;
  
@@ -321,37 +321,32 @@ public class InterstitialView extends AdViewCore {
         } else {
         	// 位置調整不可ver
         	
-            // The popup is ww x hh; its content is not laid out yet.
-            int wdiff = ww - (margin.left + margin.right);
-            int hdiff = hh - (margin.top + margin.bottom);
+            // The popup is screenWidth x screenHeight; its content is not laid out yet.
+            int wdiff = screenWidth - (margin.left + margin.right);
+            int hdiff = screenHeight - (margin.top + margin.bottom);
     	  
-            double w_rate = wdiff / (l_wsize*1.0);
-            double h_rate = hdiff / (p_hsize*1.0);
+            double w_rate = wdiff / (contentWidth*1.0);
+            double h_rate = hdiff / (contentHeight*1.0);
         
             // Aspect-fit scale is the smaller ratio. For example, wdiff 1000 and hdiff 2000 in
             // portrait give w_rate 1000/608 ≈ 1.64 and h_rate 2000/844 ≈ 2.37, so rate is 1.64.
             // The leftover space d_w and d_h is split evenly on both sides.
             double rate = w_rate < h_rate ? w_rate : h_rate;
-    	  	int d_w = (int)wdiff - (int)((l_wsize) * rate);
-            int d_h = (int)hdiff - (int)((p_hsize) * rate);
+    	  	int d_w = wdiff - (int)((contentWidth) * rate);
+            int d_h = hdiff - (int)((contentHeight) * rate);
     	  		
     	  	// 広がったコンテンツを中央に持ってくる処理
-    	  	int xoff_w = margin.left + d_w / 2;
-    	  	int yoff_h = margin.top + d_h / 2;
-    	  	int xrend = margin.right + d_w / 2;
-            int yrend = margin.bottom + d_h / 2;
-        
-            left = xoff_w;
-            top = yoff_h;
-            right = xrend;
-            bottom = yrend;
+            left = margin.left + d_w / 2;
+            top = margin.top + d_h / 2;
+            right = margin.right + d_w / 2;
+            bottom = margin.bottom + d_h / 2;
 
        	  	trim = new Rect(left,top,right,bottom); 
             AppLog.logWithPrefix("#### IST: "+wdiff+","+hdiff+" , "+rate + " : "+w_rate+"/"+h_rate);
-       	  	AppLog.logWithPrefix("#### IST:P: "+l_wsize+","+p_hsize+" / "+(l_wsize * rate)+","+(p_hsize * rate));
+       	  	AppLog.logWithPrefix("#### IST:P: "+contentWidth+","+contentHeight+" / "+(contentWidth * rate)+","+(contentHeight * rate));
        	  	AppLog.logWithPrefix("#### IST:P: "+trim.left+","+trim.top+","+trim.right+","+trim.bottom);
         }
-        openOnUiThread(layout, trim, AdConfig.AdAreaType.INTERSTITIAL, adId, pos, extra);
+        openOnUiThread(layout, trim, AdConfig.AdAreaType.INTERSTITIAL, adId, pos, url);
         
 	}
 

@@ -37,9 +37,9 @@ public class OverlayStack {
     public static AdViewCore find(AdType adType, Class<? extends AdViewCore> cls) {
         Stack<AdViewCore> stack = stacks.get(adType);
         if (stack != null) {
-            for (AdViewCore a : stack) {
-                if (a.getClass() == cls) {
-                    return a;
+            for (AdViewCore view : stack) {
+                if (view.getClass() == cls) {
+                    return view;
                 }
             }
         }
@@ -56,20 +56,18 @@ public class OverlayStack {
     }
 
 	/**
-	 * Despite the name, nothing is removed. It posts a request for the first full-screen view in
-	 * getAll order to come to the front and take focus on the main thread.
+	 * Posts a request for the first full-screen view in getAll order to come to the front and take
+	 * focus on the main thread.
 	 */
-	public static void dismissTop() {
+	public static void focusFullScreenView() {
 		 for (final AdViewCore v : getAll())
          {
 			 if (v.isFullScreen())
 			 {
-	            final AdViewCore view = v;
-	
 	            new Handler(Looper.getMainLooper()).post(new Runnable() {
 	                @Override
 	                public void run() {
-	                    view.bringToFrontAndFocus();
+	                    v.bringToFrontAndFocus();
 	                }
 	            });
 	            break;
