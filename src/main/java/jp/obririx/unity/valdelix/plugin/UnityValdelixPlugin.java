@@ -210,8 +210,7 @@ public class UnityValdelixPlugin
                     ValdelixException ex = (ValdelixException)throwable;
                     errorCode = ex.getErrorCode();
                 }
-                String Err = Integer.toString(errorCode);
-                unitySendMessage(gameObjectName, functionName, Err);
+                unitySendMessage(gameObjectName, functionName, Integer.toString(errorCode));
             }
         });
     }
@@ -283,8 +282,7 @@ public class UnityValdelixPlugin
                     ValdelixException ex = (ValdelixException)throwable;
                     errorCode = ex.getErrorCode();
                 }
-                String Err = Integer.toString(errorCode);
-                unitySendMessage(gameObjectName, functionName, Err);
+                unitySendMessage(gameObjectName, functionName, Integer.toString(errorCode));
             }
         });
     }
@@ -330,8 +328,7 @@ public class UnityValdelixPlugin
                             ValdelixException ex = (ValdelixException)throwable;
                             errorCode = ex.getErrorCode();
                         }
-                        String Err = Integer.toString(errorCode);
-                        unitySendMessage(gameObjectName, functionName, Err);
+                        unitySendMessage(gameObjectName, functionName, Integer.toString(errorCode));
                     }
                 });
     }
@@ -481,8 +478,7 @@ public class UnityValdelixPlugin
                     ValdelixException ex = (ValdelixException)throwable;
                     errorCode = ex.getErrorCode();
                 }
-                String Err = Integer.toString(errorCode);
-                unitySendMessage(gameObjectName, functionName, Err);
+                unitySendMessage(gameObjectName, functionName, Integer.toString(errorCode));
             }
         });
     }
@@ -528,8 +524,7 @@ public class UnityValdelixPlugin
                     ValdelixException ex = (ValdelixException)throwable;
                     errorCode = ex.getErrorCode();
                 }
-                String Err = Integer.toString(errorCode);
-                unitySendMessage(gameObjectName, functionName, Err);
+                unitySendMessage(gameObjectName, functionName, Integer.toString(errorCode));
             }
         });
 
@@ -626,11 +621,9 @@ public class UnityValdelixPlugin
             public void onSuccess(Object o) {
                 String retValue = "failed";
                 if(o instanceof String){
-                    String str = (String)o;
-
                     // Integer.valueOf throws NumberFormatException on a non-numeric string, and
                     // nothing here catches it.
-                    int value = Integer.valueOf(str);
+                    int value = Integer.valueOf((String)o);
                     // The mapping is inverted compared with the other calls: 0 means "yes" and 1
                     // means "no".
                     switch (value){
@@ -660,8 +653,7 @@ public class UnityValdelixPlugin
                     ValdelixException ex = (ValdelixException)throwable;
                     errorCode = ex.getErrorCode();
                 }
-                String Err = Integer.toString(errorCode);
-                unitySendMessage(gameObjectName, functionName, Err);
+                unitySendMessage(gameObjectName, functionName, Integer.toString(errorCode));
             }
         });
 
