@@ -255,7 +255,7 @@ public class AnalysisClient extends ActivityRequestRegistry {
 
     	// Login result must be a Boolean true; any other object, including null, is treated as a
     	// failed login.
-    	ResultListener l = new ResultListener() {
+    	ResultListener loginListener = new ResultListener() {
     		@Override
 			public void onSuccess(Object obj) {
 				boolean loginResult = false;
@@ -280,7 +280,7 @@ public class AnalysisClient extends ActivityRequestRegistry {
 		    	}
 			}
 		};
-        executeWithLogin(l, module);
+        executeWithLogin(loginListener, module);
 	}
 
 	/**
@@ -328,14 +328,14 @@ public class AnalysisClient extends ActivityRequestRegistry {
     	}
     	// Values are mapped to 1 for exactly "1" and 0 otherwise; a null entry throws.
     	for(int i = 0; i < installFlgList.size(); i++) {
-    		String frg = "";
+    		String installFlg = "";
 	    	if(installFlgList.get(i).equals("1")) {
-	    		frg += "1";
+	    		installFlg += "1";
 	    	} else {
-	    		frg += "0";
+	    		installFlg += "0";
 	    	}
 
-    		params.add(new BasicNameValuePair("install_flg_list[]", frg));
+    		params.add(new BasicNameValuePair("install_flg_list[]", installFlg));
     	}
 		params.addAll(AppSettings.getCommonParams());
 
@@ -386,7 +386,7 @@ public class AnalysisClient extends ActivityRequestRegistry {
 			}
 		};
 
-		ResultListener l = new ResultListener() {
+		ResultListener loginListener = new ResultListener() {
 			@Override
 			public void onSuccess(Object obj) {
 				boolean loginResult = false;
@@ -411,7 +411,7 @@ public class AnalysisClient extends ActivityRequestRegistry {
 		    	}
 			}
 		};
-        executeWithLogin(l, module);
+        executeWithLogin(loginListener, module);
 	}
 
     /**

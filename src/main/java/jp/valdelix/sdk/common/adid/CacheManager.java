@@ -139,7 +139,7 @@ public class CacheManager {
             }
 
             CRC32 crc = new CRC32();
-            crc.update(buffer, 0, (int) buffer.length);
+            crc.update(buffer, 0, buffer.length);
             String sum = String.valueOf(crc.getValue());
             // Both the on-disk length and the CRC32 (kept as a decimal string) must match what was
             // recorded at download time.
@@ -168,7 +168,7 @@ public class CacheManager {
                 @Override
                 protected void onBytes(byte[] body) {
                     CRC32 crc = new CRC32();
-                    crc.update(body, 0, (int) body.length);
+                    crc.update(body, 0, body.length);
                     File file = new File(CacheManager.getCacheDir() + "/" + path);
                     File dir = file.getParentFile();
                     if (!dir.exists()) {
@@ -391,9 +391,9 @@ public class CacheManager {
         return data;
     }
 
-    private static Entry parseEntry(String str) {
+    private static Entry parseEntry(String line) {
         // The escape token contains no "::", so split only sees real separators.
-        String[] strItems = str.split("::");
+        String[] strItems = line.split("::");
         if (strItems.length != 5) {
             return null;
         }

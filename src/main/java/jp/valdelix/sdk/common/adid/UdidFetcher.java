@@ -33,7 +33,7 @@ public class UdidFetcher implements BaseColumns {
 						return !AdvertisingIdHolder.isChecking();
 					}
 					@Override
-					public void onReady(boolean isUseCache) {
+					public void onReady(boolean ready) {
 						String id = AdvertisingIdHolder.getAdvertisingId();
 						if (!TextUtils.isEmpty(id)) {
 							AppLog.logWithPrefix("### get udid from adid. udid=" + id);

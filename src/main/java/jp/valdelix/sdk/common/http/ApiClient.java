@@ -40,10 +40,9 @@ public class ApiClient {
     /**
      * Reads the cookies HttpRequestTask stored for a host in the preferences for this ad type.
      */
-    public static String getStoredValue(AdType adType, String key)
+    public static String getStoredValue(AdType adType, String host)
     {
-    	SharedPreferences prf = SdkUtils.getPreferences(adType);
-    	return HttpRequestTask.loadCookies(prf, key);
+    	return HttpRequestTask.loadCookies(SdkUtils.getPreferences(adType), host);
     }
 
 
@@ -51,18 +50,15 @@ public class ApiClient {
      * Returns null if setup throws. Registering that null then fails in the constructor.
      */
     private Scheme createHttpsScheme(final AdConfig.AdEnvironment env) {
-        Scheme sch = null;
+        Scheme scheme = null;
         try {
             KeyStore trustStore = KeyStore.getInstance(KeyStore.getDefaultType());
             trustStore.load(null, null);
-            SSLSocketFactory sf;
-                sf = SSLSocketFactory.getSocketFactory();
-
-                sch = new Scheme("https", sf, 443);
+                scheme = new Scheme("https", SSLSocketFactory.getSocketFactory(), 443);
         } catch (Exception e) {
             AppLog.logException(e);
         }
-        return sch;
+        return scheme;
     }
 
     public static ApiClient create(AdType adType) {
@@ -102,11 +98,11 @@ public class ApiClient {
      *
      * @param path : リクエスト先 URL
      * @param params : パラメータ
-     * @param paramResolve : cr, format パラメータを末尾に付加する
+     * @param addCommonParams : cr, format パラメータを末尾に付加する
      * @param callback : コールバック
-     * @param taskOption : RequestTask に渡すオプション
+     * @param binaryResponse : RequestTask に渡すオプション
      */
-    public void executeGet(final String path, List<BasicNameValuePair> params, boolean paramResolve, AsyncCallback callback, boolean taskOption) {
+    public void executeGet(final String path, List<BasicNameValuePair> params, boolean addCommonParams, AsyncCallback callback, boolean binaryResponse) {
     	
     	// The literal "null" is rejected as well, for paths built from a null by string
     	// concatenation.
@@ -114,7 +110,7 @@ public class ApiClient {
     		return;
     	}
 
-            StringBuilder url = UrlBuilder.buildUrl(path, paramResolve, params);
+            StringBuilder url = UrlBuilder.buildUrl(path, addCommonParams, params);
 
             AppLog.logWithPrefix(url.toString());
 	            // Credentials are offered only to the SDK's own server over HTTPS, set on the shared
@@ -123,11 +119,11 @@ public class ApiClient {
 	            URI uri = httpRequest.getURI();
 	            if ("https".equals(uri.getScheme()) && TextUtils.equals(uri.getHost(), URI.create(AppSettings.getEnvironment().getBaseUrl()).getHost())) {
 	                UsernamePasswordCredentials creds = new UsernamePasswordCredentials("YOUR_USERNAME", "YOUR_PASSWORD");
-	                AuthScope as = new AuthScope(uri.getHost(), uri.getPort());
-	                httpClient.getCredentialsProvider().setCredentials(as, creds);
+	                AuthScope authScope = new AuthScope(uri.getHost(), uri.getPort());
+	                httpClient.getCredentialsProvider().setCredentials(authScope, creds);
 	            }
-	            HttpRequestTask thread = new HttpRequestTask(prefs, httpClient, httpRequest, callback, taskOption);
-	            executor.submit(thread);
+	            HttpRequestTask task = new HttpRequestTask(prefs, httpClient, httpRequest, callback, binaryResponse);
+	            executor.submit(task);
 
     }
 
@@ -156,7 +152,7 @@ public class ApiClient {
             for (BasicNameValuePair p : params) {
                 AppLog.logWithPrefix(p.getName() + " => " + p.getValue());
             }
-            HttpRequestTask thread = new HttpRequestTask(prefs, httpClient, httpRequest, callback);
-            executor.submit(thread);
+            HttpRequestTask task = new HttpRequestTask(prefs, httpClient, httpRequest, callback);
+            executor.submit(task);
     }
 }

@@ -28,13 +28,13 @@ public abstract class AsyncCallback {
         }
     }
 
-    protected Message createMessage(int response, Object object) {
+    protected Message createMessage(int what, Object object) {
         Message msg;
         if (handler != null) {
-            msg = handler.obtainMessage(response, object);
+            msg = handler.obtainMessage(what, object);
         } else {
             msg = Message.obtain();
-            msg.what = response;
+            msg.what = what;
             msg.obj = object;
         }
         return msg;
@@ -55,8 +55,8 @@ public abstract class AsyncCallback {
             Throwable t = (Throwable) arr[0];
             // The second item is cast to String, so it must be null or a String. A non-null
             // HttpResponse from failWithResponse would throw ClassCastException.
-            String response2 = (String) arr[1];
-            onFailure(t, response2);
+            String content = (String) arr[1];
+            onFailure(t, content);
             break;
         case 2:
             byte[] bytes = (byte[]) msg.obj;

@@ -64,9 +64,9 @@ public class HttpRequestTask implements Runnable {
      * JSON error is logged, and whatever was gathered before it is returned.
      */
     public static String loadCookies(SharedPreferences prefs, String host) {
-        String response = "";
+        String cookieString = "";
         if (prefs == null) {
-            return response;
+            return cookieString;
         }
         // The preference key is itself an encrypted string, and the stored value is an encrypted
         // JSON object keyed by host.
@@ -82,14 +82,14 @@ public class HttpRequestTask implements Runnable {
                     JSONArray cookies = cookiejson.getJSONArray(host);
                     for (int i = 0; i < cookies.length(); i++) {
                         String cookie = cookies.getString(i);
-                        response = response + cookie + ";";
+                        cookieString = cookieString + cookie + ";";
                     }
                 }
             } catch (JSONException e) {
                 AppLog.logException(e);
             }
         }
-        return response;
+        return cookieString;
     }
 
     /**
@@ -98,8 +98,7 @@ public class HttpRequestTask implements Runnable {
      */
     private synchronized void saveCookies() {
 
-        DefaultHttpClient httpClient = this.httpClient;
-        org.apache.http.client.CookieStore cookieStore = httpClient.getCookieStore();
+        org.apache.http.client.CookieStore cookieStore = this.httpClient.getCookieStore();
         if (cookieStore != null) {
             List<org.apache.http.cookie.Cookie> cookies = cookieStore.getCookies();
             JSONArray cookiearray = new JSONArray();

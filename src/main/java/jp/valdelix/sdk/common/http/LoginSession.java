@@ -162,7 +162,7 @@ public class LoginSession {
         };
         InitCallback callback = new InitCallback() {
             @Override
-            public void onReady(boolean userAction) {
+            public void onReady(boolean ready) {
                 checkLogin(checkListener);
             }
 
@@ -175,8 +175,8 @@ public class LoginSession {
     }
 
     /**
-     * Reports an error when there is no udid, or when a reward login has no user id. When the SDK
-     * type is unavailable, it reports false with no network call.
+     * Reports an error when there is no udid, or when a reward login has no user id. When no session
+     * of the SDK type has been started, it reports false with no network call.
      */
     protected void checkLogin(final ResultListener listener) {
         ApiClient client = ApiClient.create(sdkType);
@@ -188,7 +188,7 @@ public class LoginSession {
             if (listener != null) {
                 listener.onError(new ValdelixException("userid required for reward login"));
             }
-        } else if (!AppSettings.isAvailable(sdkType)) {
+        } else if (!AppSettings.isSessionStarted(sdkType)) {
             if (listener != null) {
                 listener.onSuccess(false);
             }
@@ -281,7 +281,7 @@ public class LoginSession {
         };
         InitCallback callback = new InitCallback() {
             @Override
-            public void onReady(boolean userAction) {
+            public void onReady(boolean ready) {
                 AppLog.d(">>>>> start login (" + sdkType.getLabel() + ")");
                 // Set here, after MutexWaiter has seen isReady() true. The flag is cleared only by
                 // the handler or by the type-mismatch path, so a request that never calls back

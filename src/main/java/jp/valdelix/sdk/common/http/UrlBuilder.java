@@ -49,11 +49,11 @@ public class UrlBuilder {
     }
 
     /**
-     * With format true the values are URL-encoded for use in buildUrl. With false they are raw,
+     * With urlEncode true the values are URL-encoded for use in buildUrl. With false they are raw,
      * for form-encoded bodies that encode them again. app_id, ua_lang and ua_region are never
      * encoded.
      */
-    public static List<BasicNameValuePair> buildCommonParams(boolean format) {
+    public static List<BasicNameValuePair> buildCommonParams(boolean urlEncode) {
         String sdk_name = AppSettings.getSdkName();
         String sdk_version = AppSettings.getSdkVersion();
         String app_id = AppSettings.getAppId();
@@ -61,7 +61,7 @@ public class UrlBuilder {
         List<BasicNameValuePair> params = new ArrayList<BasicNameValuePair>();
         try {
             params.add(new BasicNameValuePair("ua_appli_id", app_id));
-            if (format) {
+            if (urlEncode) {
                 params.add(new BasicNameValuePair("ua_device", URLEncoder.encode(Build.MODEL, "UTF-8")));
                 params.add(new BasicNameValuePair("ua_os", URLEncoder.encode("Android " + Build.VERSION.RELEASE, "UTF-8")));
                 params.add(new BasicNameValuePair("ua_sdk", URLEncoder.encode(sdk_name + sdk_version, "UTF-8")));
