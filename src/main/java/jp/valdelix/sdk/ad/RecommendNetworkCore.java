@@ -394,9 +394,8 @@ public class RecommendNetworkCore extends ActivityRequestRegistry {
 					
 					@Override
 					public boolean isReady(){
-						// Waiting is requested only while ad tracking is limited, letting the
-						// advertising-id lookup settle before the check in onFinish.
-						return SdkUtils.isAdTrackingLimited();
+						// Waits until AdManager has loaded the ad data, then onReady runs.
+						return SdkUtils.isAdManagerInitialized();
 					}
 					
 					@Override
@@ -405,8 +404,7 @@ public class RecommendNetworkCore extends ActivityRequestRegistry {
 						AppLog.logWithPrefix("########## RecommendNetworkCore.openAdAreaNative ValdelixMutexCheckHandler.onFinish ########## ");
 						if(result){
 							
-							// The tracking-limited check is repeated after the wait because its
-							// value may have changed during it.
+							// Ad tracking is checked once the ad data has loaded.
 							if( AdvertisingIdHolder.isAdTrackingLimited() ){
 								if(contentListener != null){
 									contentListener.onError(new ValdelixException(ErrorCode.VALDELIX_AD_TRACKING_LIMITED));
@@ -508,7 +506,7 @@ public class RecommendNetworkCore extends ActivityRequestRegistry {
 			
 			@Override
 			public boolean isReady(){
-				return SdkUtils.isAdTrackingLimited();
+				return SdkUtils.isAdManagerInitialized();
 			}
 			
 			@Override
@@ -593,7 +591,7 @@ public class RecommendNetworkCore extends ActivityRequestRegistry {
 			
 			@Override
 			public boolean isReady(){
-				return SdkUtils.isAdTrackingLimited();
+				return SdkUtils.isAdManagerInitialized();
 			}
 			
 			@Override
@@ -1269,7 +1267,7 @@ public class RecommendNetworkCore extends ActivityRequestRegistry {
 			
 			@Override
 			public boolean isReady(){
-				return SdkUtils.isAdTrackingLimited();
+				return SdkUtils.isAdManagerInitialized();
 			}
 			
 			@Override

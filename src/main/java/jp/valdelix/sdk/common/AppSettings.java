@@ -154,7 +154,7 @@ public class AppSettings {
     /**
      * False until a session of this type has been started, so the login check can be skipped.
      */
-    public static boolean isAvailable(AdType type) {
+    public static boolean isSessionStarted(AdType type) {
         return SdkUtils.getBoolean(AesCrypto.encrypt("session0519", "session" + type.getName()));
     }
 

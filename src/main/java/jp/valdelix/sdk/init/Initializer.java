@@ -77,11 +77,11 @@ public class Initializer {
      * ########## SDK初期化処理 ##########. SDK初期化
      * 
      * @param context アプリから渡されてきたコンテキスト
-     * @param userId Activity登録に渡される識別子
+     * @param appId Activity登録に渡される識別子
      * @param adEnvironment The target server environment of service.
      * @param listener メイン処理完了後に呼ばれる．何か問題があった場合には，ValdelixException が返される．
      */
-    public static void initialize(final Context context, final String userId,
+    public static void initialize(final Context context, final String appId,
             final AdEnvironment adEnvironment, final ResultListener listener) {
 
         // On an unsupported version the listener gets the error and no step of the chain, lock
@@ -205,7 +205,7 @@ public class Initializer {
                         // 次フェーズ移行条件（ロックする）
                         initializing = true;
                         // 2. Activity登録を行う
-                        ActivityRequestRegistry.register(context, userId, adEnvironment, afterCore);
+                        ActivityRequestRegistry.register(context, appId, adEnvironment, afterCore);
                     } else {
                         if (listener != null)
                             listener.onError(new ValdelixException(ErrorCode.VALDELIX_UNEXPECTED_ERROR));

@@ -57,25 +57,24 @@ public class SdkUtils {
 	 * Returns an empty string when there is no context or the package cannot be found.
 	 */
 	public static String getVersionCode(Context context) {
-		String vc = "";
-		if (context == null) return vc;
+		String versionCode = "";
+		if (context == null) return versionCode;
 		PackageManager pm = context.getPackageManager();
 		try {
 			PackageInfo packageInfo = pm.getPackageInfo(context.getPackageName(),
 					PackageManager.GET_ACTIVITIES);
-			vc = String.valueOf(packageInfo.versionCode);
+			versionCode = String.valueOf(packageInfo.versionCode);
 		} catch (PackageManager.NameNotFoundException e) {
 			AppLog.logException(e);
 		}
-		return vc;
+		return versionCode;
 	}
 
 	public static boolean isSdkInitialized() {
 		return AppSettings.isInitialized();
 	}
 
-	public static boolean isAdTrackingLimited() {
-		// Returns AdManager's initialization state, not a tracking-limit flag.
+	public static boolean isAdManagerInitialized() {
 		return AdManager.isInitialized();
 	}
 
@@ -176,16 +175,16 @@ public class SdkUtils {
                 FORMAT = "HH:mm:ss.SSS";
         else
                 FORMAT = "HH:mm:ss";
-        SimpleDateFormat dataFormat = new SimpleDateFormat(FORMAT, Locale.US);
+        SimpleDateFormat dateFormat = new SimpleDateFormat(FORMAT, Locale.US);
         Date date = Calendar.getInstance().getTime();
-        return dataFormat.format(date);
+        return dateFormat.format(date);
 
     }
     public static String getDateString() {          //yyyy-MM-dd
         String FORMAT = "yyyy-MM-dd";
-        SimpleDateFormat dataFormat = new SimpleDateFormat(FORMAT, Locale.US);
+        SimpleDateFormat dateFormat = new SimpleDateFormat(FORMAT, Locale.US);
         Date date = Calendar.getInstance().getTime();
-        return dataFormat.format(date);
+        return dateFormat.format(date);
     }
     public static String getTimeString() {          //HH:mm:ss
         return formatTime(false);
@@ -210,9 +209,9 @@ public class SdkUtils {
         for (int i = 0; i < in.length; i++) {
                 // Masking with 0xff turns signed bytes into 0–255. Values below 16 get a leading
                 // zero, so 10 becomes "0a" and every byte yields two characters.
-                int tmp = (int)in[i]&0xff;
-                if(tmp<16) buf.append("0");
-                buf.append(Integer.toHexString(tmp));
+                int unsignedByte = (int)in[i]&0xff;
+                if(unsignedByte<16) buf.append("0");
+                buf.append(Integer.toHexString(unsignedByte));
         }
         return buf.toString();
     }

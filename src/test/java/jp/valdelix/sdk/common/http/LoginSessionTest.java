@@ -72,7 +72,7 @@ public class LoginSessionTest {
             AppSettings.setSessionStarted(AdType.SDK_RECOMMEND, false);
             assertEquals(Boolean.TRUE, startSession(AdType.SDK_RECOMMEND));
             assertNotEquals(first, sid.get());
-            assertTrue(AppSettings.isAvailable(AdType.SDK_RECOMMEND));
+            assertTrue(AppSettings.isSessionStarted(AdType.SDK_RECOMMEND));
         } finally {
             System.setProperty("valdelix.baseUrl", base);
             jar.edit().putString(cookieKey, saved).commit();
@@ -84,6 +84,6 @@ public class LoginSessionTest {
         Object result = startSession(AdType.SDK_ANALYSIS);
         assertTrue(String.valueOf(result), result instanceof ValdelixException);
         assertEquals("SDK type mismatch", ((Throwable) result).getMessage());
-        assertEquals(false, AppSettings.isAvailable(AdType.SDK_ANALYSIS));
+        assertEquals(false, AppSettings.isSessionStarted(AdType.SDK_ANALYSIS));
     }
 }
