@@ -113,11 +113,11 @@ public class AdFacade implements Serializable {
      * @param activity アプリのActivity
      * @param placement 広告表示位置
      * @param position 表示位置の座標
-     * @param rand 広告表示のパラメータ
+     * @param fixMargin 広告表示のパラメータ
      * @param adPosition 画面上の広告表示位置
      * @param adListener エラー発生時のアクション (nullの場合エラーを無視)
      */
-    public static void showInterstitialAt(Activity activity, String placement, Point position, int rand,
+    public static void showInterstitialAt(Activity activity, String placement, Point position, int fixMargin,
             AdPosition adPosition, AdListener adListener) {
         // Only placement is passed to the callback; the placement and area-type slots stay null.
         AdCallback callback = new AdCallback(null, null, placement, adListener);
@@ -125,7 +125,7 @@ public class AdFacade implements Serializable {
         if (SdkUtils.isVersionSupported()) {
             if (SdkUtils.checkReadyWithHandler(callback)) {
                 // The same fixed value 50 is passed in all three interstitial and overlay calls.
-                delegate.openInterstitial(activity, placement, 50, position, rand, adPosition, callback);
+                delegate.openInterstitial(activity, placement, 50, position, fixMargin, adPosition, callback);
             }
         }
     }
@@ -221,7 +221,7 @@ public class AdFacade implements Serializable {
 
         if (SdkUtils.isVersionSupported()) {
             if (SdkUtils.checkReadyWithHandler(callback)) {
-                // Default interstitial: no position, zero rand, and no screen position.
+                // Default interstitial: no position, zero fixMargin, and no screen position.
                 delegate.openInterstitial(activity, placement, 50, null, 0, null, callback);
             }
         }
